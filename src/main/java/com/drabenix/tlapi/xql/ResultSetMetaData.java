@@ -1,4 +1,4 @@
-package com.drabenix.remotetlapi.xql;
+package com.drabenix.tlapi.xql;
 
 import java.util.Map;
 

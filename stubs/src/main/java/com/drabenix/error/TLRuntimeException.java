@@ -1,0 +1,20 @@
+// Stand-in for the product's unchecked base error (outside library).
+package com.drabenix.error;
+
+public class TLRuntimeException extends RuntimeException implements TLMessageEnabled {
+    public TLRuntimeException() {
+        super();
+    }
+
+    public TLRuntimeException(String message) {
+        super(message);
+    }
+
+    public TLRuntimeException(Throwable cause) {
+        super(cause);
+    }
+
+    public TLMessageEnabled getTLException() {
+        return this;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the product's error class boa.ImplRequiredException (outside library).
+package com.drabenix.error.boa;
+
+public class ImplRequiredException extends com.drabenix.error.TLException {
+    public ImplRequiredException() {
+        super();
+    }
+
+    public ImplRequiredException(String message) {
+        super(message);
+    }
+
+    public ImplRequiredException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the product's error class boa.InvalidValidationTypeException (outside library).
+package com.drabenix.error.boa;
+
+public class InvalidValidationTypeException extends com.drabenix.error.TLException {
+    public InvalidValidationTypeException() {
+        super();
+    }
+
+    public InvalidValidationTypeException(String message) {
+        super(message);
+    }
+
+    public InvalidValidationTypeException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the product's error class boa.NotSupportedException (outside library).
+package com.drabenix.error.boa;
+
+public class NotSupportedException extends com.drabenix.error.TLException {
+    public NotSupportedException() {
+        super();
+    }
+
+    public NotSupportedException(String message) {
+        super(message);
+    }
+
+    public NotSupportedException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the product's error class boa.RuntimeOccurredException (outside library).
+package com.drabenix.error.boa;
+
+public class RuntimeOccurredException extends com.drabenix.error.TLException {
+    public RuntimeOccurredException() {
+        super();
+    }
+
+    public RuntimeOccurredException(String message) {
+        super(message);
+    }
+
+    public RuntimeOccurredException(Throwable cause) {
+        super(cause);
+    }
+}

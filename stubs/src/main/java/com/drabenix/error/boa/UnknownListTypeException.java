@@ -1,0 +1,16 @@
+// Stand-in for the product's error class boa.UnknownListTypeException (outside library).
+package com.drabenix.error.boa;
+
+public class UnknownListTypeException extends com.drabenix.error.TLException {
+    public UnknownListTypeException() {
+        super();
+    }
+
+    public UnknownListTypeException(String message) {
+        super(message);
+    }
+
+    public UnknownListTypeException(Throwable cause) {
+        super(cause);
+    }
+}

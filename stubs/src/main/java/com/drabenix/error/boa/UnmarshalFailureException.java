@@ -1,0 +1,16 @@
+// Stand-in for the product's error class boa.UnmarshalFailureException (outside library).
+package com.drabenix.error.boa;
+
+public class UnmarshalFailureException extends com.drabenix.error.TLException {
+    public UnmarshalFailureException() {
+        super();
+    }
+
+    public UnmarshalFailureException(String message) {
+        super(message);
+    }
+
+    public UnmarshalFailureException(Throwable cause) {
+        super(cause);
+    }
+}

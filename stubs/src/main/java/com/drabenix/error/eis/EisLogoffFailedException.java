@@ -1,0 +1,16 @@
+// Stand-in for the product's error class eis.EisLogoffFailedException (outside library).
+package com.drabenix.error.eis;
+
+public class EisLogoffFailedException extends AuthenticationException {
+    public EisLogoffFailedException() {
+        super();
+    }
+
+    public EisLogoffFailedException(String message) {
+        super(message);
+    }
+
+    public EisLogoffFailedException(Throwable cause) {
+        super(cause);
+    }
+}

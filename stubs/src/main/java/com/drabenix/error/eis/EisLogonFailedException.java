@@ -1,0 +1,16 @@
+// Stand-in for the product's error class eis.EisLogonFailedException (outside library).
+package com.drabenix.error.eis;
+
+public class EisLogonFailedException extends AuthenticationException {
+    public EisLogonFailedException() {
+        super();
+    }
+
+    public EisLogonFailedException(String message) {
+        super(message);
+    }
+
+    public EisLogonFailedException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the product's error class eis.ExecutionException (outside library).
+package com.drabenix.error.eis;
+
+public class ExecutionException extends com.drabenix.error.TLException {
+    public ExecutionException() {
+        super();
+    }
+
+    public ExecutionException(String message) {
+        super(message);
+    }
+
+    public ExecutionException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the product's error class eis.TransactionExecuteFailedException (outside library).
+package com.drabenix.error.eis;
+
+public class TransactionExecuteFailedException extends TransactionException {
+    public TransactionExecuteFailedException() {
+        super();
+    }
+
+    public TransactionExecuteFailedException(String message) {
+        super(message);
+    }
+
+    public TransactionExecuteFailedException(Throwable cause) {
+        super(cause);
+    }
+}

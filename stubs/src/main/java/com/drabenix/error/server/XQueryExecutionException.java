@@ -1,0 +1,16 @@
+// Stand-in for the product's error class server.XQueryExecutionException (outside library).
+package com.drabenix.error.server;
+
+public class XQueryExecutionException extends com.drabenix.error.eis.ExecutionException {
+    public XQueryExecutionException() {
+        super();
+    }
+
+    public XQueryExecutionException(String message) {
+        super(message);
+    }
+
+    public XQueryExecutionException(Throwable cause) {
+        super(cause);
+    }
+}

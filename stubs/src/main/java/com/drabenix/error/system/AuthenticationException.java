@@ -1,0 +1,16 @@
+// Stand-in for the product's error class system.AuthenticationException (outside library).
+package com.drabenix.error.system;
+
+public class AuthenticationException extends com.drabenix.error.eis.AuthenticationException {
+    public AuthenticationException() {
+        super();
+    }
+
+    public AuthenticationException(String message) {
+        super(message);
+    }
+
+    public AuthenticationException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the product's error class system.UnreachableHostException (outside library).
+package com.drabenix.error.system;
+
+public class UnreachableHostException extends com.drabenix.error.eis.ConnectionException {
+    public UnreachableHostException() {
+        super();
+    }
+
+    public UnreachableHostException(String message) {
+        super(message);
+    }
+
+    public UnreachableHostException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the product's error class xql.BindNameNotFoundException (outside library).
+package com.drabenix.error.xql;
+
+public class BindNameNotFoundException extends com.drabenix.error.TLException {
+    public BindNameNotFoundException() {
+        super();
+    }
+
+    public BindNameNotFoundException(String message) {
+        super(message);
+    }
+
+    public BindNameNotFoundException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the product's error class xql.ClosedResultsetException (outside library).
+package com.drabenix.error.xql;
+
+public class ClosedResultsetException extends com.drabenix.error.TLException {
+    public ClosedResultsetException() {
+        super();
+    }
+
+    public ClosedResultsetException(String message) {
+        super(message);
+    }
+
+    public ClosedResultsetException(Throwable cause) {
+        super(cause);
+    }
+}

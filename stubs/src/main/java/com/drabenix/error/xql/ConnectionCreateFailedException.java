@@ -1,0 +1,16 @@
+// Stand-in for the product's error class xql.ConnectionCreateFailedException (outside library).
+package com.drabenix.error.xql;
+
+public class ConnectionCreateFailedException extends com.drabenix.error.TLException {
+    public ConnectionCreateFailedException() {
+        super();
+    }
+
+    public ConnectionCreateFailedException(String message) {
+        super(message);
+    }
+
+    public ConnectionCreateFailedException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the product's error class xql.InvalidLogFileSpecifiedException (outside library).
+package com.drabenix.error.xql;
+
+public class InvalidLogFileSpecifiedException extends com.drabenix.error.TLException {
+    public InvalidLogFileSpecifiedException() {
+        super();
+    }
+
+    public InvalidLogFileSpecifiedException(String message) {
+        super(message);
+    }
+
+    public InvalidLogFileSpecifiedException(Throwable cause) {
+        super(cause);
+    }
+}

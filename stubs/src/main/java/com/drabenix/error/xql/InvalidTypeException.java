@@ -1,0 +1,16 @@
+// Stand-in for the product's error class xql.InvalidTypeException (outside library).
+package com.drabenix.error.xql;
+
+public class InvalidTypeException extends com.drabenix.error.TLException {
+    public InvalidTypeException() {
+        super();
+    }
+
+    public InvalidTypeException(String message) {
+        super(message);
+    }
+
+    public InvalidTypeException(Throwable cause) {
+        super(cause);
+    }
+}
