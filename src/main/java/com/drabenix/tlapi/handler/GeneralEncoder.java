@@ -5,19 +5,22 @@ import com.drabenix.util.UnsyncByteBuffer;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-
-import sun.io.CharToByteConverter;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
 
 /** An <code>AbstractEncoder</code> that wraps a
- * <code>CharToByteConverter</code>. */
+ * <code>CharsetEncoder</code>. */
 class GeneralEncoder extends AbstractEncoder {
 
   /** The official IANA label encoding used on the document stream. */
   private String m_encoding;
   /** The converter wrapped by this class. */
-  private CharToByteConverter m_converter;
+  private CharsetEncoder m_converter;
   /** A char array buffer to do character decoding before calling the wrapped
-   * <code>CharToByteConverter</code>. */
+   * <code>CharsetEncoder</code>. */
   private char[] m_charBuffer;
   /** A byte array buffer for the encoded bytes to write to a buffer. */
   private byte[] m_byteBuffer;
@@ -32,9 +35,14 @@ class GeneralEncoder extends AbstractEncoder {
     super();
     assert encoding != null : "GeneralEncoder(): encoding is null.";
     m_encoding = encoding;
-    // An encoding the converter does not know makes getConverter throw
-    // UnsupportedEncodingException, which leaves the constructor.
-    m_converter = CharToByteConverter.getConverter(m_encoding);
+    // An encoding the JDK does not know (or cannot encode) leaves the constructor as
+    // UnsupportedEncodingException. Characters the encoding cannot hold become its replacement.
+    try {
+      m_converter = Charset.forName(m_encoding).newEncoder()
+          .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+    } catch (IllegalArgumentException | UnsupportedOperationException e) {
+      throw new UnsupportedEncodingException(m_encoding);
+    }
     // render decodes and converts input in chunks of at most this many characters.
     m_charBuffer = new char[DEFAULT_BUFFER_SIZE];
     m_byteBuffer = new byte[DEFAULT_BUFFER_SIZE];
@@ -86,18 +94,15 @@ class GeneralEncoder extends AbstractEncoder {
         }
         ++charCount;
       }
-      // Primed to 1 so the conversion loop runs at least once; it repeats until the converter
-      // yields no more bytes.
-      bytesConverted = 1;
-      int startCount = 0;
-      while (bytesConverted > 0) {
-        bytesConverted = m_converter.convert(m_charBuffer,
-                                             startCount,
-                                             charCount - startCount,
-                                             m_byteBuffer,
-                                             0,
-                                             m_byteBuffer.length);
-        startCount += bytesConverted;
+      // Primed to OVERFLOW so the conversion loop runs at least once; it repeats while the
+      // converter has more bytes than m_byteBuffer holds. endOfInput stays false so that the
+      // encoder keeps its state between calls.
+      CharBuffer in = CharBuffer.wrap(m_charBuffer, 0, charCount);
+      CoderResult result = CoderResult.OVERFLOW;
+      while (result.isOverflow()) {
+        java.nio.ByteBuffer out = java.nio.ByteBuffer.wrap(m_byteBuffer);
+        result = m_converter.encode(in, out, false);
+        bytesConverted = out.position();
         if (targetArray != null && len != 0) {
           // The comparison is strict, so output that exactly fills the window takes the else
           // branch: it appends nothing and sets len to 0. After that, all output goes to
@@ -143,12 +148,9 @@ class GeneralEncoder extends AbstractEncoder {
         "GeneralEncoder::render(): secondary is null.";
     // Shares m_charBuffer and m_byteBuffer with the bulk render, overwriting their contents.
     m_charBuffer[0] = ch;
-    int returnedBytes = m_converter.convert(m_charBuffer,
-                                        0,
-                                        1,
-                                        m_byteBuffer,
-                                        0,
-                                        m_byteBuffer.length);
+    java.nio.ByteBuffer out = java.nio.ByteBuffer.wrap(m_byteBuffer);
+    m_converter.encode(CharBuffer.wrap(m_charBuffer, 0, 1), out, false);
+    int returnedBytes = out.position();
     byte[] array = byteArrayReference.getArray();
     int offset = byteArrayReference.getOffset();
     int length = byteArrayReference.getLength();

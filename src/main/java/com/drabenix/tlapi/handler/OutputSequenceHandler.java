@@ -382,7 +382,11 @@ public class OutputSequenceHandler implements ResultHandler {
                 convert(m_unsyncStringBuffer, value);
             }
         } finally {
-            if (charValue != null) {
+            // A value gathered from several chunks is the shared buffer, which is emptied for the
+            // next value instead of going to the pool.
+            if (charValue == m_unsyncStringBuffer) {
+                m_unsyncStringBuffer.clear();
+            } else if (charValue != null) {
                 release(charValue);
                 charValue = null;
             }

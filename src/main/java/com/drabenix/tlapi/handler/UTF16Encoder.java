@@ -81,7 +81,7 @@ class UTF16Encoder extends AbstractEncoder
             // low byte starts secondary. The combined output stays in order.
             if(remainingBytes == 1 && position < length) { // only has room for 1 byte left.
                 // case for when there is only one byte left in the array
-                firstByte = bytes[position++];
+                firstByte = bytes[position];
                 
                 if ((firstByte & 0x80) == 0)  { // ASCII
                     arrayToRenderTo[renderingPosition ++] = 0x00;
@@ -98,12 +98,13 @@ class UTF16Encoder extends AbstractEncoder
                 }
                 // Now we are out of space in the byte array.
                 remainingBytes --;
+                position ++;
             }
 
             // Now we are out of room in the supplied array, so append to the secondary.
             while(position < length) {
                 // Everything left goes to secondary, still two bytes per sequence.
-                firstByte = bytes[position++];
+                firstByte = bytes[position];
                 
                 if ( (firstByte & 0x80) == 0)  { // ASCII
                     secondary.append((byte)0);
@@ -118,6 +119,7 @@ class UTF16Encoder extends AbstractEncoder
                     secondary.append((byte)((firstByte & 0x03) << 6 | (bytes[++position] & 0x3F)));
                     // the position was already advanced past the trailing byte.
                 }
+                position ++;
             }
         }
 

@@ -1678,7 +1678,7 @@ public class Unmarshaller
     protected void unreadShort ()
         throws IOException
     {
-        assert m_offset - 2 > 0 : "Unmarshaller::unreadShort(): m_offset too small.";
+        assert m_offset - 2 >= 0 : "Unmarshaller::unreadShort(): m_offset too small.";
                 
         // This is valid only straight after readShort() with no refill between, so the two bytes
         // are still in the window.
