@@ -1,0 +1,191 @@
+package com.drabenix.tlapi.xql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+import com.drabenix.bootstrap.startup.TigerLogic;
+import com.drabenix.tlapi.xql.impl.ResultSetImpl;
+import com.drabenix.xml.io.OutputSequence;
+
+/** The XQL API end to end against the stand-in server, listening on a free port. */
+public class XqlTest {
+    private static String url;
+    private static Connection con;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        url = "xql:rdtaxql://127.0.0.1:" + TigerLogic.listen(0);
+        con = DataSourceFactory.getDataSource(url, null).getConnection("admin", "admin");
+    }
+
+    @AfterClass
+    public static void stop() {
+        TigerLogic.shutdown();
+    }
+
+    private static List<String> strings(ResultSet rs) throws XQLException {
+        List<String> items = new ArrayList<>();
+        while (rs.next()) {
+            items.add(rs.getString());
+        }
+        return items;
+    }
+
+    @Test
+    public void connectsByUrlWithCredentialsAndByProperties() throws Exception {
+        Connection byUrl = DataSourceFactory.getDataSource(url.replace("//", "//admin@admin:"), null).getConnection();
+        assertNotNull(byUrl.getSessionID());
+        byUrl.logoff();
+        assertNull(byUrl.getSessionID());
+        byUrl.close();
+
+        Properties p = new Properties();
+        p.setProperty("remoteHost", "127.0.0.1");
+        p.setProperty("remotePort", url.substring(url.lastIndexOf(':') + 1));
+        p.setProperty("user-name", "admin");
+        p.setProperty("user-password", "admin");
+        Connection byProps = DataSourceFactory.getDataSource(p).getConnection();
+        assertEquals(List.of("2"), strings(byProps.createStatement().execute("1 + 1")));
+        byProps.close();
+    }
+
+    @Test
+    public void anonymousConnectionLogsOnLater() throws Exception {
+        Connection anonymous = DataSourceFactory.getDataSource(url, null).getConnection();
+        assertNull(anonymous.getSessionID());
+        String session = anonymous.logon("admin", "admin");
+        assertEquals(session, anonymous.getSessionID());
+        anonymous.logoff();
+        anonymous.close();
+    }
+
+    @Test
+    public void readsItemsAsStringsAndTypedValues() throws Exception {
+        Statement s = con.createStatement();
+        assertEquals(List.of("<n>1</n>", "<n>2</n>", "<n>3</n>"),
+            strings(s.execute("for $i in 1 to 3 return <n>{$i}</n>")));
+        ResultSet rs = s.execute("42, true(), 2.5e0, 'x'");
+        assertTrue(rs.next());
+        assertEquals(42, rs.getInt());
+        assertTrue(rs.next());
+        assertTrue(rs.getBoolean());
+        assertTrue(rs.next());
+        assertEquals(2.5, rs.getDouble(), 0);
+        assertTrue(rs.next());
+        assertEquals("x", rs.getString());
+        assertFalse(rs.next());
+    }
+
+    @Test
+    public void bindsVariablesAndSequences() throws Exception {
+        Statement s = con.createStatement();
+        s.setIntVariable("a", 5);
+        s.setStringVariable("b", "x");
+        assertEquals(List.of("5x"),
+            strings(s.execute("declare variable $a external; declare variable $b external; concat($a, $b)")));
+        s.addIntVariable("s", 1);
+        s.addIntVariable("s", 2);
+        s.addIntVariable("s", 3);
+        String sum = "declare variable $s as xs:int* external := (); sum($s)";
+        assertEquals(List.of("6"), strings(s.execute(sum)));
+        s.clearVariables();
+        assertEquals(List.of("0"), strings(s.execute(sum)));
+    }
+
+    @Test
+    public void usesInputDocumentAndRunsUpdates() throws Exception {
+        Statement s = con.createStatement();
+        ByteArrayInputStream doc = new ByteArrayInputStream("<a><b>hi</b></a>".getBytes(StandardCharsets.UTF_8));
+        assertEquals(List.of("hi"), strings(s.execute("input(1, 'text/xml')//b/string()", doc)));
+
+        s.executeUpdate("tig:insert-document('tig:///admin/ui/x.xml', <x/>)");
+        assertEquals(List.of("true"), strings(s.execute("fn:document-exists('tig:///admin/ui/x.xml')")));
+    }
+
+    @Test
+    public void streamsSerializedBytes() throws Exception {
+        ResultSet rs = con.createStatement().execute("<a><b>1</b></a>, <c>2</c>");
+        assertTrue(rs.next());
+        assertEquals("<a><b>1</b></a>", new String(rs.getStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(rs.next());
+        assertEquals("<c>2</c>", new String(rs.getBinaryStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertFalse(rs.next());
+    }
+
+    @Test
+    public void processesSaxEventsAndOutputSequences() throws Exception {
+        StringBuilder sax = new StringBuilder();
+        ResultSet rs = con.createStatement().execute("<a><b>1</b></a>, <c/>");
+        assertTrue(rs.next());
+        rs.process(new DefaultHandler() {
+            public void startElement(String uri, String local, String qName, Attributes atts) {
+                sax.append('<').append(local).append('>');
+            }
+
+            public void characters(char[] ch, int start, int length) {
+                sax.append(ch, start, length);
+            }
+        });
+        assertEquals("<a><b>1", sax.toString());
+
+        List<String> events = new ArrayList<>();
+        OutputSequence os = (OutputSequence) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { OutputSequence.class }, (proxy, method, args) -> {
+                if (method.getName().equals("storeElement")) {
+                    events.add(args[2].toString());
+                } else if (method.getName().equals("storeText")) {
+                    events.add(args[1].toString());
+                }
+                return null;
+            });
+        rs = con.createStatement().execute("<a><b>1</b></a>, <c/>");
+        assertTrue(rs.next());
+        ((ResultSetImpl) rs).processOutputSequence(os);
+        assertEquals(List.of("a", "b", "1", "c"), events);
+    }
+
+    @Test
+    public void reportsErrors() throws Exception {
+        DataSource ds = DataSourceFactory.getDataSource(url, null);
+        try {
+            ds.getConnection("admin", "wrong");
+            fail();
+        } catch (XQLAuthenticationException expected) {
+        }
+
+        int free;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            free = socket.getLocalPort();
+        }
+        try {
+            DataSourceFactory.getDataSource("xql:rdtaxql://127.0.0.1:" + free, null).getConnection("admin", "admin");
+            fail();
+        } catch (XQLConnectionException expected) {
+        }
+
+        try {
+            con.createStatement().execute("error(xs:QName('local:bad'), 'query went wrong')");
+            fail();
+        } catch (XQLException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("query went wrong"));
+        }
+    }
+}

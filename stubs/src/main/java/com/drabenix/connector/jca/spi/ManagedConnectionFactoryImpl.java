@@ -1,0 +1,68 @@
+// Stand-in for the connector's managed connection factory (outside library): the server's host and port, and the log writer.
+package com.drabenix.connector.jca.spi;
+
+import java.io.PrintWriter;
+import java.util.Properties;
+import java.util.Set;
+
+import javax.resource.NotSupportedException;
+import javax.resource.ResourceException;
+import javax.resource.spi.ConnectionManager;
+import javax.resource.spi.ConnectionRequestInfo;
+import javax.resource.spi.ManagedConnection;
+import javax.resource.spi.ManagedConnectionFactory;
+import javax.security.auth.Subject;
+
+import com.drabenix.connector.jca.cci.ConnectionFactoryImpl;
+
+public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory {
+    private final String m_host;
+    private final int m_port;
+    private PrintWriter m_logWriter;
+
+    /** Host "*local*" means the in-process server; the port is then not used. No listener is opened. */
+    public ManagedConnectionFactoryImpl(String host, int port, int listenPort) {
+        m_host = host;
+        m_port = port;
+    }
+
+    /** The properties carry nothing that the stand-in uses. */
+    public ManagedConnectionFactoryImpl(String host, int port, int listenPort, Properties properties)
+            throws ResourceException {
+        this(host, port, listenPort);
+    }
+
+    public String getHost() {
+        return m_host;
+    }
+
+    public int getPort() {
+        return m_port;
+    }
+
+    public Object createConnectionFactory() throws ResourceException {
+        return new ConnectionFactoryImpl(this);
+    }
+
+    public Object createConnectionFactory(ConnectionManager connectionManager) throws ResourceException {
+        return createConnectionFactory();
+    }
+
+    public ManagedConnection createManagedConnection(Subject subject, ConnectionRequestInfo info)
+            throws ResourceException {
+        throw new NotSupportedException("Connections come from the connection factory.");
+    }
+
+    public ManagedConnection matchManagedConnections(Set connections, Subject subject, ConnectionRequestInfo info)
+            throws ResourceException {
+        return null;
+    }
+
+    public void setLogWriter(PrintWriter out) throws ResourceException {
+        m_logWriter = out;
+    }
+
+    public PrintWriter getLogWriter() throws ResourceException {
+        return m_logWriter;
+    }
+}
