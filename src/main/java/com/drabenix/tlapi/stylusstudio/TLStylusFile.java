@@ -229,7 +229,7 @@ public class TLStylusFile implements StylusFile {
                // stays true unless the query throws.
                sResult =
                   TLStylusFileSystem.execute(m_bindString,
-                     "tig:insert-document(\"tig://" + quoteLiteral(newPath) +
+                     "tig:insert-document(\"tig:///" + quoteLiteral(newFile.getPath()) +
                         "\",doc(\"tig:///" + quoteLiteral(m_path) +
                         "\")),tig:delete-document(\"tig:///" +
                         quoteLiteral(m_path) + "\")",
@@ -263,7 +263,7 @@ public class TLStylusFile implements StylusFile {
       try {
          // If the document didn't exist, we need to use tig:insert-document().
          String updateXQuery = "tig:" +
-            (m_existed ? "replace" : "insert") + "-document(" +
+            (m_existed || exists() ? "replace" : "insert") + "-document(" +
             "\"tig:///" + quoteLiteral(m_path) + "\", $1)";
          TLStylusFileSystem.executeUpdate(m_bindString, updateXQuery,
             new ByteArrayInputStream(m_results));
@@ -354,7 +354,10 @@ public class TLStylusFile implements StylusFile {
       if (TLStylusFileSystem.DEBUG) {
          trace("isReadOnly", "m_readOnly == " + m_readOnly);
       }
-      // Index 1 is read, so this expects a collection or document path.
+      // Index 1 is read, so this expects a collection or document path; roots and databases stay writable.
+      if (m_fileType < FILETYPE_COLLECTION) {
+         return m_readOnly;
+      }
       String[] pathList = parsePath(m_path);
       String dbName = pathList[0];
       String collectionName = pathList[1];

@@ -101,7 +101,7 @@ public final class TLStylusFileSystem implements StylusFileSystem
                     // The bind string is read as user[:password]@server. "bob:pw@srv" gives user
                     // "bob" and password "pw". Without a colon, the user runs up to '@' and the
                     // password is empty.
-                    int atIndex = bindString.indexOf('@'), colonIndex = bindString.indexOf(':');
+                    int atIndex = bindString.indexOf('@'), colonIndex = bindString.substring(0, atIndex).indexOf(':');
                     final String password;
                     if (colonIndex == -1)
                     {
@@ -300,7 +300,7 @@ public final class TLStylusFileSystem implements StylusFileSystem
             int tail = 0;
             if (path.startsWith(PREFIX))
             {
-                for (path = path.substring(PREFIX.length()); path.charAt(0) == SEPARATOR_CHAR; path = path.substring(1));
+                path = path.substring(PREFIX.length());
                 tail = path.indexOf(SEPARATOR_CHAR);
                 if (tail == -1)
                     tail = path.length();
@@ -345,7 +345,7 @@ public final class TLStylusFileSystem implements StylusFileSystem
         // The search for '/' starts at offset 1, so a leading slash is not counted. "/db/coll/doc"
         // counts 3 and is valid, while "/a/b/c/d" counts 4 and is not.
         int count = 1, offset = 0;
-        while ((offset = path.indexOf('/', offset+1)) != -1)
+        while ((offset = newPath.indexOf('/', offset+1)) != -1)
             count++;
         return count < 4;
     }
@@ -644,7 +644,7 @@ public final class TLStylusFileSystem implements StylusFileSystem
     private boolean isDirectoryInternal(final String path)
     {
         // Every type other than 3 counts as a directory, including any type not otherwise handled.
-        return TLStylusFile.fileType(path) != 3;
+        return new TLStylusFile(path).getFileType() != 3;
     }
 
     //
