@@ -341,8 +341,8 @@ public final class DataSourceFactory
 	}
 
 	/**
-	 * Removes every cached entry whose value is the very object passed in. For the embedded key it
-	 * first calls shutdown on the loaded class.
+	 * Removes every cached entry whose value is the DataSource's managed connection factory. For the
+	 * embedded key it first calls shutdown on the loaded class.
 	 */
 	public static void close(DataSource dataSource)
 		throws XQLException
@@ -354,7 +354,7 @@ public final class DataSourceFactory
 			while (entryIterator.hasNext())
 			{
 				Map.Entry entry = (Map.Entry)entryIterator.next();
-				if (entry.getValue() == dataSource)
+				if (entry.getValue() == ((DataSourceImpl)dataSource).getManagedConnectionFactory())
 				{
 				try {
 					if (entry.getKey().equals(EMBEDDED_MCF_KEY)) 

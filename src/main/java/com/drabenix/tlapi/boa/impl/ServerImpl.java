@@ -204,8 +204,12 @@ public final class ServerImpl
 	/**
 	 * @see Server#getAllLogs()
 	 */
-	public final TypedArrayList getAllLogs()
+	public final TypedArrayList getAllLogs() throws BusinessObjectException
 	{
+		if (m_configurationMap == null)
+		{
+			loadConfigurationDataFromServer();
+		}
 		// The Log class is resolved once and kept in a static field. Each call returns a new list
 		// holding the current log objects.
 		TypedArrayList logList =
@@ -379,7 +383,7 @@ public final class ServerImpl
 										  Configuration newConfiguration )
 	throws BusinessObjectException
 	{
-		getDataManager().saveConfiguration(newConfiguration);
+		newConfiguration.update();
 	}
 
 	/**

@@ -147,7 +147,8 @@ public final class ServerProxy extends AbstractProxy implements Server {
     }
 
     public final TypedArrayList getAllLogs() throws BusinessObjectException {
-        return getDataManager().loadList(12);
+        loadImpl();
+        return ((Server) getImpl()).getAllLogs();
     }
 
     public final TypedArrayList getAllPathAliases()

@@ -184,8 +184,8 @@ public final class CachedResultSet extends ResultSetImpl {
         /* get this node and set up the expectatations of where the data
            begins and ends */
         NodeIndexEntry rootNode = m_nodeIndex.getNode( nodeID );
-        // An offset of -1 means the node has no recorded start in the cache. In that case nothing
-        // is written for it.
+        // An offset of -1 means the node has no recorded start in the cache. Its attributes then
+        // give the start; without them nothing is written for it.
         long startingOffset = rootNode.getOffset();
         long endingOffset = startingOffset;
         // By default the span is just the node's own bytes. For example, offset 100 and length 20
@@ -199,12 +199,13 @@ public final class CachedResultSet extends ResultSetImpl {
             /* do we already know where this node's data is? */
             if( startingOffset == -1 ) {
                 /* nope, it starts with this node's attributes */
-                NodeIndexEntry[] nodes = m_nodeIndex.getAttributeNodes( nodeID, 0, 0 );
-                int lastIndex = attrCount - 1;
-                nodes = m_nodeIndex.getAttributeNodes( nodeID, lastIndex, lastIndex );
-                endingOffset = nodes[0].getOffset();
-                endingLength = nodes[0].getLength();
+                startingOffset = m_nodeIndex.getAttributeNodes( nodeID, 0, 0 )[0].getOffset();
             }
+            /* either way it reaches at least to the last attribute */
+            int lastIndex = attrCount - 1;
+            NodeIndexEntry[] nodes = m_nodeIndex.getAttributeNodes( nodeID, lastIndex, lastIndex );
+            endingOffset = nodes[0].getOffset();
+            endingLength = nodes[0].getLength();
         }
         // The end of the span comes from the deepest last descendant. It is found by following the
         // last child at each level until a node with no children is reached.

@@ -464,6 +464,13 @@ public final class DataSourceImpl implements DataSource {
         return desc.toString();
     }
 
+    /**
+     * The managed connection factory this DataSource was built from, or null.
+     */
+    public ManagedConnectionFactory getManagedConnectionFactory() {
+        return m_managedConnectionFactory;
+    }
+
     /*
      * Prints stack backtrace to registered logwriter.
      */

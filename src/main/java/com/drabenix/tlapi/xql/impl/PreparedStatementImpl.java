@@ -143,8 +143,8 @@ public class PreparedStatementImpl extends StatementImpl
     public final void executeUpdate()
             throws XQLException {
 
-        // The option is set before executing and is not reset here, so it stays in effect for
-        // later executions of this statement. It is set even if execute then rejects the query.
+        // The option is set before executing and reset afterwards. It is set even if execute
+        // then rejects the query.
         setQueryOption(QueryOption.NO_RESULT, "true");
 
         ResultSet rs = null;
@@ -156,6 +156,7 @@ public class PreparedStatementImpl extends StatementImpl
             if (rs != null) {
                 rs.close();
             }
+            setQueryOption(QueryOption.NO_RESULT, "false");
         }
     }
 
@@ -181,6 +182,7 @@ public class PreparedStatementImpl extends StatementImpl
             if (rs != null) {
                 rs.close();
             }
+            setQueryOption(QueryOption.NO_RESULT, "false");
         }
     }
 
@@ -206,6 +208,7 @@ public class PreparedStatementImpl extends StatementImpl
             if (rs != null) {
                 rs.close();
             }
+            setQueryOption(QueryOption.NO_RESULT, "false");
         }
     }
 

@@ -45,6 +45,7 @@ final class Queries {
             inputs.addAll((List<byte[]>) rq.get("inputs"));
         }
         TigerLogic.CALL.set(new TigerLogic.Call(session, inputs));
+        TigerLogic.area(AdminServer.class).record(session, rq);
         Accounts.tx();
         Map<String, String> options = rq.get("options") == null ? new HashMap<>()
             : new HashMap<>((Map<String, String>) rq.get("options"));
@@ -71,7 +72,8 @@ final class Queries {
         }
         String id = (String) rq.get("statement-id");
         rs.put("statement-id", id != null && !id.isEmpty() ? id : "statement-" + ++lastStatementId);
-        rs.put("result", ResultWriter.write("true".equals(options.get(NO_RESULT)) ? XdmEmptySequence.getInstance() : result));
+        rs.put("result", ResultWriter.write("true".equals(options.get(NO_RESULT)) ? XdmEmptySequence.getInstance() : result,
+            options.get(com.drabenix.tlapi.xql.QueryOption.CHARACTER_ENCODING.toString())));
         rs.put("content-type", "text/xml");
         rs.put("options", options);
         rs.put("warnings", warnings);

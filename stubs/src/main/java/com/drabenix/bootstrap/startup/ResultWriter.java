@@ -18,12 +18,14 @@ import net.sf.saxon.s9api.XdmAtomicValue;
 import net.sf.saxon.s9api.XdmExternalObject;
 import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmNode;
+import net.sf.saxon.s9api.XdmNodeKind;
 import net.sf.saxon.s9api.XdmValue;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.SchemaType;
 
 /**
- * One result stream: header, "UTF-8", then per item a 7FFF marker and its packets (names defined once per stream).
+ * One result stream: header, "UTF-8", then per item the definitions of its new names, a 7FFF marker and its packets
+ * (names defined once per stream).
  * Strings are a count of UTF-16 units and their CESU-8 bytes; long ones go in continued packets.
  */
 final class ResultWriter {
@@ -41,16 +43,24 @@ final class ResultWriter {
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final DataOutputStream out = new DataOutputStream(bytes);
     private final Map<String, Integer> names = new HashMap<>();
+    private String encoding;
 
     private ResultWriter() {
     }
 
     static byte[] write(XdmValue result) throws IOException, XQueryExecutionException {
+        return write(result, null);
+    }
+
+    /** With an encoding (the CHARACTER_ENCODING query option), each document starts with an XML declaration of it. */
+    static byte[] write(XdmValue result, String encoding) throws IOException, XQueryExecutionException {
         ResultWriter w = new ResultWriter();
+        w.encoding = encoding;
         w.out.write(Marshalling.PROTOCOL_HEADER);
         w.out.write(new byte[] {0, 1, 0, 0});
-        w.string("UTF-8");
+        w.string(encoding != null ? encoding : "UTF-8");
         for (XdmItem item : result) {
+            w.names(item);
             w.out.writeShort(0x7FFF);
             w.item(item);
         }
@@ -90,6 +100,14 @@ final class ResultWriter {
             case DOCUMENT:
                 out.writeShort(9);
                 string(node.getDocumentURI() == null ? null : node.getDocumentURI().toString());
+                if (encoding != null) {
+                    out.writeShort(0);
+                    out.writeInt(0);
+                    string("1.0");
+                    string(encoding);
+                    string(null);
+                    string("");
+                }
                 for (XdmItem child : node.children()) {
                     node((XdmNode) child, level, null);
                 }
@@ -183,6 +201,25 @@ final class ResultWriter {
             out.writeInt(0);
             out.writeShort(level);
             string(chunks[i]);
+        }
+    }
+
+    /**
+     * Defines the names of an item's elements and attributes before its marker, so that no name packet falls inside
+     * the bytes of a node (a cached result set reads a node's bytes again, without its name packets).
+     */
+    private void names(XdmItem item) throws IOException {
+        if (item instanceof XdmNode) {
+            XdmNode node = (XdmNode) item;
+            if (node.getNodeKind() == XdmNodeKind.ELEMENT || node.getNodeKind() == XdmNodeKind.ATTRIBUTE) {
+                name(node.getNodeName());
+            }
+            for (java.util.Iterator<XdmNode> a = node.axisIterator(Axis.ATTRIBUTE); a.hasNext(); ) {
+                name(a.next().getNodeName());
+            }
+            for (XdmItem child : node.children()) {
+                names(child);
+            }
         }
     }
 

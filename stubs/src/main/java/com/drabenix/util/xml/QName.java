@@ -32,6 +32,11 @@ public class QName {
         return m_uniqueId;
     }
 
+    /** The name in Clark form, {namespace}local (local alone when it has no namespace). */
+    public String getClarkForm() {
+        return toString();
+    }
+
     /** The name as {namespace}local, or local when it has no namespace. */
     public String toString() {
         return key(m_namespaceURI, m_localName);

@@ -11,4 +11,9 @@ public class TypedValue {
     public String asString() {
         return m_lexical;
     }
+
+    /** The lexical form, as asString() (a statement binds a value object by its string). */
+    public String toString() {
+        return m_lexical;
+    }
 }

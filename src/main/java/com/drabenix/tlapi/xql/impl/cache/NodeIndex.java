@@ -79,18 +79,17 @@ public final class NodeIndex
         if (node == null)
             throw new NullPointerException("The node id of " + nodeID + " does not point to a valid node.");
 
-        NodeIndexEntry[] pathNodes = new NodeIndexEntry[1];
-        pathNodes[0] = node;
+        java.util.ArrayList pathNodes = new java.util.ArrayList();
+        pathNodes.add(node);
         long parentID;
-        int i = 1;
-        while ((parentID = node.getParentID()) != -1L)
+        // The master root is its own parent (0), so the walk ends there.
+        while ((parentID = node.getParentID()) != -1L && parentID != node.getNodeID())
         {
     		node = (NodeIndexEntry)m_nodes.get(parentID);
-            pathNodes[i] = node;
-            i++;
+            pathNodes.add(node);
         }
 
-        return (pathNodes);
+        return ((NodeIndexEntry[]) pathNodes.toArray(new NodeIndexEntry[pathNodes.size()]));
     }
 
 

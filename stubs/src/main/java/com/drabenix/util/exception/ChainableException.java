@@ -1,0 +1,14 @@
+// Stand-in for the product's chained checked error (outside library).
+package com.drabenix.util.exception;
+
+import com.drabenix.error.TLException;
+
+public class ChainableException extends TLException {
+    public ChainableException(String message) {
+        super(message);
+    }
+
+    public ChainableException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
