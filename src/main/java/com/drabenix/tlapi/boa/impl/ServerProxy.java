@@ -330,8 +330,9 @@ public final class ServerProxy extends AbstractProxy implements Server {
 
     public final void setCurrentSession(Session session)
             throws BusinessObjectException {
-        // session must be non-null; only its id reaches the data manager.
-        getDataManager().setCurrentSession(session.getId());
+        // session must be non-null; the impl switches the data manager and keeps it as the current session.
+        loadImpl();
+        ((Server) getImpl()).setCurrentSession(session);
     }
 
     public final void addWordList(WordList wordList)

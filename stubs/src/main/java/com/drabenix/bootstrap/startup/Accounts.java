@@ -31,6 +31,8 @@ final class Accounts extends Area {
         final User user;
         final String databaseUri;
         final long created = System.currentTimeMillis();
+        /** When a request last came in this session. */
+        long lastActive = created;
         boolean autoCommit = true;
         int isolation = 2;
         /** The transaction this session reads and writes through, or null (changes go straight to the store). */
@@ -76,6 +78,7 @@ final class Accounts extends Area {
         sessions.clear();
         transactions.clear();
         User admin = new User(adminName(), System.getProperty("tl.admin.password", "admin"));
+        admin.groups.add("administrators");
         users.put(admin.id, admin);
     }
 
@@ -111,6 +114,9 @@ final class Accounts extends Area {
         Session s = id == null ? null : sessions.get(id);
         if (id != null && s == null) {
             throw new NoSuchSessionException("No session with id '" + id + "'.");
+        }
+        if (s != null) {
+            s.lastActive = System.currentTimeMillis();
         }
         return s;
     }
