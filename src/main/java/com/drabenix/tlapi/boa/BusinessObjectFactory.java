@@ -134,10 +134,9 @@ public final class BusinessObjectFactory {
     }
 
     public static WordList createWordList(final String id) throws BusinessObjectException {
-        // Built directly rather than through a proxy, and the data object is attached before
-        // return, so the caller never sees a word list without one.
+        // Built directly rather than through a proxy; the constructor attaches the data object and
+        // names it, so the caller never sees a word list without one.
         final WordListImpl wl = new WordListImpl(id);
-        wl.setDataObject(DataObjectFactory.createWordList());
         return wl;
     }
 

@@ -345,7 +345,7 @@ public abstract class CollectionImpl
       ex = new BusinessObjectException(gpse);
     }
     if (ex == null) {
-      m_groupPermissions.put(groupId, permissions);
+      m_groupPermissions.put(groupId, DatabaseImpl.toPermissionString(permissions));
     }
     else {
       throw ex;

@@ -327,10 +327,9 @@ public class DataManager implements DataManagerConstants {
         assert result != null : "Error: the result set should not be NULL.";
 
         if (handler == null) {
-          // On this path the statement is not closed here. It is passed to DocumentInputStream
-          // together with the result stream.
+          // On this path the statement is not closed here; closing the connection below closes it.
           final InputStream inputStream = processResultSet(query, result, true);
-          logStream = new DocumentInputStream(inputStream, ps);
+          logStream = new DocumentInputStream(inputStream);
         }
         else {
           // Only the first item of the result is sent to the handler.
@@ -2176,6 +2175,7 @@ public class DataManager implements DataManagerConstants {
 				boolean isEmpty = (resultStream instanceof java.io.ByteArrayInputStream &&
 						resultStream.available() == 0);
 				impl = new DocumentImpl(documentId, parentCollection, this, isEmpty);
+				impl.setBinary(isBinary);
 				DocumentInputStream stream = new DocumentInputStream(resultStream,
 																	 ps);
 				impl.setDataStream(new ByteArrayInputStream(
@@ -2984,11 +2984,10 @@ public class DataManager implements DataManagerConstants {
                         list = DataManagerListBuilder.buildUserList(rs, this, query);
                         break;
                     case 6:
-                        // Only this builder receives the parent id instead of the query text.
                         list = DataManagerListBuilder.buildCollectionListByDatabase(rs, this, parentID);
                         break;
                     case 16:
-                        list = DataManagerListBuilder.buildCollectionListByDatasource(rs, this, query);
+                        list = DataManagerListBuilder.buildCollectionListByDatasource(rs, this, parentID);
                         break;
                     default: {
                         final UnknownListTypeException ulte = new UnknownListTypeException();
@@ -3848,9 +3847,8 @@ public class DataManager implements DataManagerConstants {
 				ResultSetImpl rs = (ResultSetImpl)ps.execute(query);
 				assert rs != null : "Error: the result set should not be NULL.";
 
-				// With an output sequence, results are pushed into it and the statement is closed
-				// in finally. Without one, the statement is handed to DocumentInputStream and
-				// finally does not close it.
+				// With an output sequence, results are pushed into it; without one, the first
+				// result's stream becomes the document's data.
 				if (sequence != null)
 				{
 					impl = new DocumentImpl(statement, this, sequence, false);
@@ -3868,7 +3866,7 @@ public class DataManager implements DataManagerConstants {
 					boolean isEmpty =
 						(resultStream instanceof ByteArrayInputStream && resultStream.available() == 0);
 					impl = new DocumentImpl(statement, this, sequence, isEmpty);
-					impl.setDataStream(new DocumentInputStream(resultStream, ps));
+					impl.setDataStream(new DocumentInputStream(resultStream));
 				}				
 			}
 			catch (java.io.IOException ioe)
@@ -3881,9 +3879,10 @@ public class DataManager implements DataManagerConstants {
 			}
 			finally
 			{
-				// The statement stays open in the stream path because the returned document reads
-				// through it. The connection is not closed in this overload.
-				if (sequence != null) closeStatement(ps);
+				// The result is read whole, so the returned document needs neither the statement
+				// nor the connection.
+				closeStatement(ps);
+				closeConnection(cxn);
 			}
 		}
 		return impl;
@@ -4018,7 +4017,7 @@ public class DataManager implements DataManagerConstants {
 				// if we have a zero-length stream, we've got an empty result set
 				boolean isEmpty = (resultStream instanceof ByteArrayInputStream && resultStream.available() == 0);
 				impl = new DocumentImpl(statement, this, sequence, isEmpty);
-				impl.setDataStream(new DocumentInputStream(resultStream, ps));
+				impl.setDataStream(new DocumentInputStream(resultStream));
 			}
 
 			// On success, warnings are read from the result set and logged in chain order.
@@ -5320,7 +5319,7 @@ public class DataManager implements DataManagerConstants {
                 ResultSet rs = stmt.execute(query);
                 InputStream inputStream = processResultSet(query, rs, true);
                 docImpl = new DocumentImpl("BackupHistory", null, this, rs == null);
-                DocumentInputStream docInputStream = new DocumentInputStream(inputStream, stmt);
+                DocumentInputStream docInputStream = new DocumentInputStream(inputStream);
                 docImpl.setDataStream(docInputStream);
                 docImpl.setBinary(false);
             }
@@ -5463,7 +5462,7 @@ public class DataManager implements DataManagerConstants {
                     rs.close();
                     closeStatement(stmt);
                     stmt = conn.createStatement();
-                    stmt.setVariable("name", "xs:string", collection.getId());
+                    stmt.setVariable("name", "xs:string", uri);
                     query = new StringBuffer(m_prepareQuery.prepare("fulltext-attributes-by-collection"));
                     rs = (ResultSetImpl)stmt.execute(query.toString());
                     int LANGUAGE = 0;
@@ -6111,8 +6110,8 @@ public class DataManager implements DataManagerConstants {
 					InputStream sourceStream = null;
 
 					try {
-						sourceStream = rs.getStream();
-					} catch (XQLException e) {
+						sourceStream = new ByteArrayInputStream(StreamHelper.copy(rs.getStream()));
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
@@ -6154,13 +6153,14 @@ public class DataManager implements DataManagerConstants {
 	}	
 
 	/**
-	 * Status rows must read exactly "true". Each status row, success or not, maps to the next slot
+	 * A status row is a success when it holds "success" past its first character, as in the buffered
+	 * form. Each status row, success or not, maps to the next slot
 	 * in the "streams" array, and that pipe is flushed and closed in finally. The connection is
 	 * logged off after the last row.
 	 */
 	private void getDocumentStreams(final ResultSet rs, HashMap context,Connection cxn)
 	throws BusinessObjectException {
-		String SUCCESS = Boolean.TRUE.toString();
+		String SUCCESS = "success";
 			 
 		boolean process_next = true;
 		PipedOutputStream[] streams = (PipedOutputStream[]) context.get("streams");
@@ -6191,7 +6191,7 @@ public class DataManager implements DataManagerConstants {
 				buffer.getChars(0,size,data,0);
 
 				String result = new String(data);
-				boolean success = result.equals(SUCCESS);
+				boolean success = result.indexOf(SUCCESS) > 0;
 				if(success && rs.next()) {
 					sourceStream = rs.getStream();
 					m_logWriter.println("\r\n\r\n");

@@ -110,7 +110,7 @@ public final class DatabaseImpl extends AbstractImpl implements Database {
     }
 
     // Builds the whitespace-separated list of granted permissions that getPermissionsByGroup reads
-    private static String toPermissionString(Properties permissions) {
+    static String toPermissionString(Properties permissions) {
         // A null argument gives a null list, which getPermissionsByGroup treats as no grants.
         if (permissions == null) {
             return null;

@@ -68,6 +68,7 @@ final class Catalog extends Area {
             Store.Collection c = new Store.Collection(db, name);
             c.description = a.length > 3 && str(a[3]) != null ? str(a[3]) : "";
             c.config = a.length > 4 && a[4].size() > 0 ? serialize(node(a[4])) : null;
+            c.datasource = str(a[0]);
             store().collections.put(db + "/" + name, c);
             Map<String, List<String>> granted = new LinkedHashMap<>();
             for (String permission : COLLECTION_PERMISSIONS) {
@@ -92,6 +93,7 @@ final class Catalog extends Area {
                 Store.Collection renamed = new Store.Collection(c.database, newName);
                 renamed.description = c.description;
                 renamed.config = c.config;
+                renamed.datasource = c.datasource;
                 for (Store.Doc d : store().list(c.uri())) {
                     String uri = renamed.uri() + d.uri.substring(c.uri().length());
                     store().put(uri, new Store.Doc(uri, d.xml, d.bytes, d.contentType));
@@ -100,6 +102,7 @@ final class Catalog extends Area {
                 store().collections.remove(c.database + "/" + c.name);
                 store().collections.put(key, renamed);
                 grants.put(key, grants.remove(c.database + "/" + c.name));
+                TigerLogic.area(AdminDocuments.class).renamed(c.database + "/" + c.name, key);
                 c = renamed;
             }
             if (a.length > 2 && a[2].size() > 0) {

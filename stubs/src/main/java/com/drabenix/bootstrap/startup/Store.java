@@ -44,6 +44,8 @@ final class Store extends Area {
         String description = "";
         /** The collection's configuration (CollectionStorageData XML), or null. */
         String config;
+        /** The id of the data source the collection was made on, or null. */
+        String datasource;
 
         Collection(String database, String name) {
             this.database = database;
@@ -65,6 +67,8 @@ final class Store extends Area {
         final long updated = System.currentTimeMillis();
         /** The session id that holds its lock, or null. */
         String lockOwner;
+        /** When lockOwner took the lock (millis). */
+        long lockTime;
         private XdmNode node;
 
         Doc(String uri, String xml, byte[] bytes, String contentType) {

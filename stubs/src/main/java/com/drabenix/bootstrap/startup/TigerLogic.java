@@ -29,7 +29,13 @@ public final class TigerLogic {
         new Core(),
         new Accounts(),
         new Store(),
-        new StoredProcedures());
+        new StoredProcedures(),
+        new Catalog(),
+        new AdminAccounts(),
+        new AdminDocuments(),
+        new AdminDataSources(),
+        new AdminIndexes(),
+        new AdminServer());
 
     /** The request being served by this thread. */
     static final ThreadLocal<Call> CALL = new ThreadLocal<>();
