@@ -235,17 +235,7 @@ final class AdminDocuments extends Area {
             renamed.comment = d.comment;
             for (Store.Collection c : new ArrayList<>(store().collections.values())) {
                 if (c.database.equals(name)) {
-                    Store.Collection moved = new Store.Collection(newName, c.name);
-                    moved.description = c.description;
-                    moved.config = c.config;
-                    moved.datasource = c.datasource;
-                    for (Store.Doc doc : store().list(c.uri())) {
-                        String uri = moved.uri() + doc.uri.substring(c.uri().length());
-                        store().put(uri, new Store.Doc(uri, doc.xml, doc.bytes, doc.contentType));
-                        store().put(doc.uri, null);
-                    }
-                    store().collections.remove(key(c));
-                    store().collections.put(key(moved), moved);
+                    Store.Collection moved = store().move(c, newName, c.name);
                     move(grants(), key(c), key(moved));
                     move(structures, key(c), key(moved));
                 }

@@ -26,7 +26,7 @@ import net.sf.saxon.value.SequenceType;
 
 /**
  * One area of the server: its functions (defined in {@link #define()}) and its own state (cleared in {@link #reset()}).
- * Areas are listed in {@link TigerLogic#AREAS}. See SERVER-API.md.
+ * Areas are listed in {@link TigerLogic#AREAS}.
  */
 abstract class Area {
     /** The tig namespace URI (predeclared as prefix tig), as the client's query options spell it. */

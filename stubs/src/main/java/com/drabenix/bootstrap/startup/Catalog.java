@@ -90,17 +90,7 @@ final class Catalog extends Area {
                 if (newName.contains("/") || store().collections.containsKey(key)) {
                     throw error("Cannot rename " + c.uri() + " to '" + newName + "'");
                 }
-                Store.Collection renamed = new Store.Collection(c.database, newName);
-                renamed.description = c.description;
-                renamed.config = c.config;
-                renamed.datasource = c.datasource;
-                for (Store.Doc d : store().list(c.uri())) {
-                    String uri = renamed.uri() + d.uri.substring(c.uri().length());
-                    store().put(uri, new Store.Doc(uri, d.xml, d.bytes, d.contentType));
-                    store().put(d.uri, null);
-                }
-                store().collections.remove(c.database + "/" + c.name);
-                store().collections.put(key, renamed);
+                Store.Collection renamed = store().move(c, c.database, newName);
                 grants.put(key, grants.remove(c.database + "/" + c.name));
                 TigerLogic.area(AdminDocuments.class).renamed(c.database + "/" + c.name, key);
                 c = renamed;

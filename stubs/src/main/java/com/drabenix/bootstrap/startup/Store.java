@@ -174,6 +174,22 @@ final class Store extends Area {
         return list;
     }
 
+    /** Moves a collection with its documents to database/name; returns the moved collection. */
+    Collection move(Collection c, String database, String name) throws XQueryExecutionException {
+        Collection moved = new Collection(database, name);
+        moved.description = c.description;
+        moved.config = c.config;
+        moved.datasource = c.datasource;
+        for (Doc d : list(c.uri())) {
+            String uri = moved.uri() + d.uri.substring(c.uri().length());
+            put(uri, new Doc(uri, d.xml, d.bytes, d.contentType));
+            put(d.uri, null);
+        }
+        collections.remove(c.database + "/" + c.name);
+        collections.put(database + "/" + name, moved);
+        return moved;
+    }
+
     /** Commits a transaction's changes. */
     void apply(Map<String, Doc> changes) {
         changes.forEach((uri, doc) -> {
