@@ -214,7 +214,7 @@ implements
 		else
 		{
 
-			String name      =  convert( prefix    );
+			String name      =  ( prefix == null ) ? "" : convert( prefix );
 			String namespace =  ( m_stringBuffer.length() == 0 ) ?
 			                    convert( namespaceURI                           ) :
 			                    convert( m_stringBuffer, namespaceURI ).toString();
@@ -228,7 +228,7 @@ implements
 			m_prefixes.push( namespace );
 
 			// The qualified name is "xmlns" for a null prefix, otherwise "xmlns:p". With a null
-			// prefix, name is also null.
+			// prefix, name is "", as SAX names the default namespace.
 			m_stringBuffer.append( XMLNS );
 			if ( prefix != null )
 			{
@@ -238,7 +238,7 @@ implements
 
 			m_attributes.addAttribute(
 
-				namespace,
+				"",
 				name,
 				m_stringBuffer.toString(),			
 				CDATA,
@@ -535,6 +535,8 @@ implements
 		{
 
 			int inc = Math.min( length, BUFFER_SIZE );
+			// The slice ends before a UTF-8 continuation byte, so no character is split.
+			while ( inc < length && ( buffer[ offset + inc ] & 0xC0 ) == 0x80 ) inc--;
 
 			int count = convert( buffer, offset, inc ) ;
 

@@ -193,8 +193,8 @@ public final class DataSourceFactory
 	        throw XQLExceptionFactory.generateXQLException(e);
 	    }
 		
-		if (properties.get("user-name") != null &&
-		    properties.get("user-password") != null)
+		if (properties.getProperty("user-name") != null &&
+		    properties.getProperty("user-password") != null)
 	    {
         	properties.put("user-name", properties.getProperty("user-name"));
         	properties.put("user-password", properties.getProperty("user-password"));

@@ -166,7 +166,7 @@ public class DataManager implements DataManagerConstants {
   private Marshaller m_marshaller;
   private final Hashtable _QueryOptions;
   private String m_specVersion;
-  private static PreparedStatement CONNECTION_TEST;
+  private PreparedStatement CONNECTION_TEST;
   private static PrintWriter m_logWriter;
   private static final boolean[] LOCK_LOGWRITER = new boolean[] { false };
   private static int UNIQUE_ID = 0;
@@ -7353,7 +7353,7 @@ public class DataManager implements DataManagerConstants {
                 try
                 {
                     // TEST THE CONNECTION //
-                    r = CONNECTION_TEST.execute();
+                    r = _enclosingDM.CONNECTION_TEST.execute();
 
                     // Look for error //
                     if (!r.next()) throw new NoSuchSessionException();
