@@ -26,10 +26,6 @@ public class TLException extends Exception implements TLMessageEnabled {
         m_arguments = arguments;
     }
 
-    public Object[] getArguments() {
-        return m_arguments;
-    }
-
     public TLMessageEnabled getTLException() {
         return this;
     }

@@ -2,16 +2,8 @@
 package com.drabenix.error;
 
 public class TLRuntimeException extends RuntimeException implements TLMessageEnabled {
-    public TLRuntimeException() {
-        super();
-    }
-
     public TLRuntimeException(String message) {
         super(message);
-    }
-
-    public TLRuntimeException(Throwable cause) {
-        super(cause);
     }
 
     public TLMessageEnabled getTLException() {

@@ -33,21 +33,6 @@ public final class InitialContextFactoryImpl implements InitialContextFactory {
                 if (name.equals("lookup")) {
                     return lookup(String.valueOf(args[0]), environment);
                 }
-                if (name.equals("getEnvironment")) {
-                    return new Hashtable<Object, Object>(environment);
-                }
-                if (name.equals("close")) {
-                    return null;
-                }
-                if (name.equals("equals")) {
-                    return proxy == args[0];
-                }
-                if (name.equals("hashCode")) {
-                    return System.identityHashCode(proxy);
-                }
-                if (name.equals("toString")) {
-                    return "stand-in naming context";
-                }
                 throw new OperationNotSupportedException(name + " is not supported by this context.");
             }
         };
@@ -70,7 +55,7 @@ public final class InitialContextFactoryImpl implements InitialContextFactory {
     }
 
     private static String setting(String key, String defaultValue, Hashtable<?, ?> environment) {
-        Object value = environment == null ? null : environment.get(key);
+        Object value = environment.get(key);
         return value != null ? value.toString() : System.getProperty(key, defaultValue);
     }
 }

@@ -10,17 +10,11 @@ public interface ByteArrayReference {
 
     int getLength();
 
-    /** The byte at index, counted from the offset. */
-    byte byteAt(int index);
-
     /** A copy that stays valid after this reference is reused; a deep copy owns its bytes. */
     ByteArrayReference copy(boolean deep);
 
     /** The bytes of the window in an array of exactly their length. */
     byte[] copyBytes();
-
-    /** The bytes from start to end (exclusive), counted from the offset, sharing the array. */
-    ByteArrayReference getSubSequence(int start, int end);
 
     /** Hands the reference back to its owner. */
     void release();

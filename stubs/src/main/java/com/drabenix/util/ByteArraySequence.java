@@ -30,10 +30,6 @@ public class ByteArraySequence implements ByteArrayReference {
         return m_length;
     }
 
-    public byte byteAt(int index) {
-        return m_array[m_offset + index];
-    }
-
     public ByteArrayReference copy(boolean deep) {
         return deep ? new ByteArraySequence(copyBytes()) : new ByteArraySequence(m_array, m_offset, m_length);
     }
@@ -42,10 +38,6 @@ public class ByteArraySequence implements ByteArrayReference {
         byte[] bytes = new byte[m_length];
         System.arraycopy(m_array, m_offset, bytes, 0, m_length);
         return bytes;
-    }
-
-    public ByteArrayReference getSubSequence(int start, int end) {
-        return new ByteArraySequence(m_array, m_offset + start, end - start);
     }
 
     public void release() {

@@ -4,8 +4,6 @@ package com.drabenix.util;
 public interface CharArrayReference {
     char[] getArray();
 
-    int getOffset();
-
     int getLength();
 
     /** A copy that stays valid after this reference is reused; a deep copy owns an array of exactly its chars. */

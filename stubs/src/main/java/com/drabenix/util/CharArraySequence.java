@@ -53,30 +53,6 @@ public class CharArraySequence implements CharArrayReference {
     public void release() {
     }
 
-    public boolean equals(Object o) {
-        if (!(o instanceof CharArrayReference)) {
-            return false;
-        }
-        CharArrayReference r = (CharArrayReference) o;
-        if (r.getLength() != m_length) {
-            return false;
-        }
-        for (int i = 0; i < m_length; i++) {
-            if (m_array[m_offset + i] != r.getArray()[r.getOffset() + i]) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    public int hashCode() {
-        int h = 0;
-        for (int i = 0; i < m_length; i++) {
-            h = 31 * h + m_array[m_offset + i];
-        }
-        return h;
-    }
-
     public String toString() {
         return new String(m_array, m_offset, m_length);
     }

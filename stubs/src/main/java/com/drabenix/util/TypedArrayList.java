@@ -23,10 +23,6 @@ public class TypedArrayList extends ArrayList<Object> {
         super.add(index, check(o));
     }
 
-    public Object set(int index, Object o) {
-        return super.set(index, check(o));
-    }
-
     private Object check(Object o) {
         if (o != null && !m_type.isInstance(o)) {
             throw new ClassCastException(o.getClass().getName() + " is not a " + m_type.getName());

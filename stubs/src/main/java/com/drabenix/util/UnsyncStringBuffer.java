@@ -55,10 +55,6 @@ public class UnsyncStringBuffer implements CharArrayReference {
         return m_builder.toString().toCharArray();
     }
 
-    public int getOffset() {
-        return 0;
-    }
-
     public int getLength() {
         return m_builder.length();
     }

@@ -3,14 +3,12 @@ package com.drabenix.xquery;
 
 import com.drabenix.xquery.io.InputSourceStream;
 
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
 public class QueryContext {
     private final ArrayList m_bindings = new ArrayList();
     private final ArrayList m_streams = new ArrayList();
-    private PrintStream m_log = System.err;
 
     public void addBinding(ExternalVariable variable) {
         m_bindings.add(variable);
@@ -33,12 +31,8 @@ public class QueryContext {
         return (InputSourceStream) m_streams.get(index);
     }
 
-    public void setLogStream(PrintStream log) {
-        m_log = log;
-    }
-
-    /** Writes "[level] message" to the log stream. */
+    /** Writes "[level] message" to System.err. */
     public void log(int level, String message) {
-        m_log.println("[" + level + "] " + message);
+        System.err.println("[" + level + "] " + message);
     }
 }

@@ -29,7 +29,6 @@ final class Accounts extends Area {
     static final class Session {
         final String id;
         final User user;
-        final String databaseUri;
         final long created = System.currentTimeMillis();
         /** When a request last came in this session. */
         long lastActive = created;
@@ -38,10 +37,9 @@ final class Accounts extends Area {
         /** The transaction this session reads and writes through, or null (changes go straight to the store). */
         Tx tx;
 
-        Session(String id, User user, String databaseUri) {
+        Session(String id, User user) {
             this.id = id;
             this.user = user;
-            this.databaseUri = databaseUri;
         }
     }
 
@@ -90,12 +88,12 @@ final class Accounts extends Area {
         return String.valueOf(++lastId);
     }
 
-    Session logon(String user, String password, String databaseUri) throws InvalidLoginOrPasswordException {
+    Session logon(String user, String password) throws InvalidLoginOrPasswordException {
         User u = users.get(user);
         if (u == null || u.locked || !u.password.equals(password == null ? "" : password)) {
             throw new InvalidLoginOrPasswordException("Invalid login or password for user '" + user + "'.");
         }
-        Session s = new Session(newId(), u, databaseUri != null ? databaseUri : u.defaultUri);
+        Session s = new Session(newId(), u);
         sessions.put(s.id, s);
         return s;
     }

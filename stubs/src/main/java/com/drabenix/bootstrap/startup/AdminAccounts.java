@@ -79,16 +79,16 @@ final class AdminAccounts extends Area {
         });
 
         // x:create-group($name, $comment?), x:alter-group($name, $comment?), x:drop-group($name)
-        define(ROOT, "create-group", 1, 2, a -> {
+        define(ROOT, "create-group", 2, 2, a -> {
             String name = str(a[0]);
             if (name == null || name.isEmpty() || groups.containsKey(name)) {
                 throw error("Cannot create group '" + name + "'");
             }
-            groups.put(name, a.length > 1 && str(a[1]) != null ? str(a[1]) : "");
+            groups.put(name, str(a[1]) != null ? str(a[1]) : "");
             return null;
         });
-        define(ROOT, "alter-group", 1, 2, a -> {
-            groups.put(group(str(a[0])), a.length > 1 && str(a[1]) != null ? str(a[1]) : "");
+        define(ROOT, "alter-group", 2, 2, a -> {
+            groups.put(group(str(a[0])), str(a[1]) != null ? str(a[1]) : "");
             return null;
         });
         define(ROOT, "drop-group", 1, 1, a -> {

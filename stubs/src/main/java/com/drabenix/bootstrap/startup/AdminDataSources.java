@@ -175,8 +175,8 @@ final class AdminDataSources extends Area {
 
     private DataSource dataSource(String name, String adapter) throws Exception {
         DataSource d = name == null ? null : dataSources.get(name);
-        if (d == null || adapter != null && !d.adapter.equalsIgnoreCase(adapter)) {
-            throw error("No data source '" + name + "'" + (adapter == null ? "" : " on adapter '" + adapter + "'"));
+        if (d == null || !d.adapter.equalsIgnoreCase(adapter)) {
+            throw error("No data source '" + name + "' on adapter '" + adapter + "'");
         }
         return d;
     }

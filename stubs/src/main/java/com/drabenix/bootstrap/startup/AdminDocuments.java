@@ -80,8 +80,8 @@ final class AdminDocuments extends Area {
 
     void define() {
         // x:alter-database($name, $new-name?, $comment?)
-        define(ROOT, "alter-database", 1, 3, a -> {
-            alterDatabase(str(a[0]), a.length > 1 ? str(a[1]) : null, a.length > 2 ? str(a[2]) : null);
+        define(ROOT, "alter-database", 3, 3, a -> {
+            alterDatabase(str(a[0]), str(a[1]), str(a[2]));
             return null;
         });
         define(ROOT, "drop-database", 1, 1, a -> {

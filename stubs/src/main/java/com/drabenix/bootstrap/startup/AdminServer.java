@@ -159,9 +159,9 @@ final class AdminServer extends Area {
         });
         define(ROOT, "list-java-functions", 0, 0, a -> xml("<functions>" + javaFunctionList() + "</functions>")
             .children());
-        define(ROOT, "unregister-java-functions", 1, 2, a -> {
+        define(ROOT, "unregister-java-functions", 2, 2, a -> {
             List<String> ids = strs(a[0]);
-            if (a.length > 1 && num(a[1], ids.size()) != ids.size()) {
+            if (num(a[1], ids.size()) != ids.size()) {
                 throw error("Expected " + str(a[1]) + " Java function ids, got " + ids.size());
             }
             for (String id : ids) {

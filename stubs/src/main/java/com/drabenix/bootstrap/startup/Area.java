@@ -182,9 +182,8 @@ abstract class Area {
     }
 
     /**
-     * Java value to XDM: null → (); XdmValue as it is; String → xs:string; Boolean → xs:boolean; Integer/Long →
-     * xs:integer; Double → xs:double; BigDecimal → xs:decimal; Binary / byte[] → a binary item; a Collection or
-     * Object[] → the sequence of its converted members.
+     * Java value to XDM: null → (); XdmValue as it is; String → xs:string; Boolean → xs:boolean; Binary → a binary
+     * item; a Collection → the sequence of its converted members.
      */
     static XdmValue toXdm(Object o) {
         if (o == null) {
@@ -195,19 +194,11 @@ abstract class Area {
             return new XdmAtomicValue((String) o);
         } else if (o instanceof Boolean) {
             return new XdmAtomicValue((Boolean) o);
-        } else if (o instanceof Integer || o instanceof Long) {
-            return new XdmAtomicValue(((Number) o).longValue());
-        } else if (o instanceof Double) {
-            return new XdmAtomicValue((Double) o);
-        } else if (o instanceof java.math.BigDecimal) {
-            return new XdmAtomicValue((java.math.BigDecimal) o);
-        } else if (o instanceof byte[]) {
-            return new XdmExternalObject(new Binary((byte[]) o, "application/octet-stream"));
         } else if (o instanceof Binary) {
             return new XdmExternalObject(o);
-        } else if (o instanceof Collection || o instanceof Object[]) {
+        } else if (o instanceof Collection) {
             List<XdmItem> items = new ArrayList<>();
-            for (Object m : o instanceof Collection ? (Collection<?>) o : java.util.Arrays.asList((Object[]) o)) {
+            for (Object m : (Collection<?>) o) {
                 for (XdmItem item : toXdm(m)) {
                     items.add(item);
                 }

@@ -56,8 +56,8 @@ final class Catalog extends Area {
             }
             return list;
         });
-        // tig:create-collection($data-source, $name, $database[, $description[, $configuration]])
-        define(TIG, "create-collection", 3, 5, a -> {
+        // tig:create-collection($data-source, $name, $database, $description?, $configuration?)
+        define(TIG, "create-collection", 5, 5, a -> {
             String name = str(a[1]), db = str(a[2]);
             if (!store().databases.containsKey(db)) {
                 throw error("No database '" + db + "'");
@@ -66,8 +66,8 @@ final class Catalog extends Area {
                 throw error("Cannot create collection '" + name + "' in database '" + db + "'");
             }
             Store.Collection c = new Store.Collection(db, name);
-            c.description = a.length > 3 && str(a[3]) != null ? str(a[3]) : "";
-            c.config = a.length > 4 && a[4].size() > 0 ? serialize(node(a[4])) : null;
+            c.description = str(a[3]) != null ? str(a[3]) : "";
+            c.config = a[4].size() > 0 ? serialize(node(a[4])) : null;
             c.datasource = str(a[0]);
             store().collections.put(db + "/" + name, c);
             Map<String, List<String>> granted = new LinkedHashMap<>();
@@ -78,13 +78,13 @@ final class Catalog extends Area {
             return null;
         });
         // tig:alter-collection($uri, $new-name?, $description?, $configuration?): true once done
-        define(TIG, "alter-collection", 1, 4, a -> {
+        define(TIG, "alter-collection", 4, 4, a -> {
             String[] p = Store.path(str(a[0]));
             Store.Collection c = p.length == 2 ? store().collections.get(p[0] + "/" + p[1]) : null;
             if (c == null) {
                 throw error("No collection " + str(a[0]));
             }
-            String newName = a.length > 1 && str(a[1]) != null && !str(a[1]).isEmpty() ? str(a[1]) : c.name;
+            String newName = str(a[1]) != null && !str(a[1]).isEmpty() ? str(a[1]) : c.name;
             if (!newName.equals(c.name)) {
                 String key = c.database + "/" + newName;
                 if (newName.contains("/") || store().collections.containsKey(key)) {
@@ -95,10 +95,10 @@ final class Catalog extends Area {
                 TigerLogic.area(AdminDocuments.class).renamed(c.database + "/" + c.name, key);
                 c = renamed;
             }
-            if (a.length > 2 && a[2].size() > 0) {
+            if (a[2].size() > 0) {
                 c.description = str(a[2]);
             }
-            if (a.length > 3 && a[3].size() > 0) {
+            if (a[3].size() > 0) {
                 c.config = serialize(node(a[3]));
             }
             return true;

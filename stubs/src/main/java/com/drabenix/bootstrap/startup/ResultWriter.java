@@ -48,10 +48,6 @@ final class ResultWriter {
     private ResultWriter() {
     }
 
-    static byte[] write(XdmValue result) throws IOException, XQueryExecutionException {
-        return write(result, null);
-    }
-
     /** With an encoding (the CHARACTER_ENCODING query option), each document starts with an XML declaration of it. */
     static byte[] write(XdmValue result, String encoding) throws IOException, XQueryExecutionException {
         ResultWriter w = new ResultWriter();

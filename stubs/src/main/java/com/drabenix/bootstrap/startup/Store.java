@@ -16,13 +16,11 @@ import net.sf.saxon.lib.ResourceRequest;
 import net.sf.saxon.resource.XmlResource;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XdmAtomicValue;
-import net.sf.saxon.s9api.XdmExternalObject;
 import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmNode;
 import net.sf.saxon.s9api.XdmValue;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.Base64BinaryValue;
-import net.sf.saxon.value.HexBinaryValue;
 
 /**
  * Databases, collections and documents. Documents are read and written through the current request's transaction
@@ -204,8 +202,8 @@ final class Store extends Area {
     // ---- functions ----
 
     /**
-     * insert-document / replace-document: content is a node, XML text, binary data (xs:base64Binary, xs:hexBinary or
-     * a binary item). A collection URI on insert stores the document under a new id and returns its URI.
+     * insert-document / replace-document: content is a node, XML text or binary data (xs:base64Binary). A collection
+     * URI on insert stores the document under a new id and returns its URI.
      */
     private String store(String uri, XdmValue content, boolean replace) throws Exception {
         String[] p = path(uri);
@@ -232,14 +230,8 @@ final class Store extends Area {
             throw error("A document must be one item: " + uri);
         }
         XdmItem item = content.itemAt(0);
-        if (item instanceof XdmExternalObject && ((XdmExternalObject) item).getExternalObject() instanceof Binary) {
-            Binary b = (Binary) ((XdmExternalObject) item).getExternalObject();
-            return new Doc(uri, null, b.bytes, b.contentType);
-        } else if (item instanceof XdmAtomicValue && ((XdmAtomicValue) item).getUnderlyingValue() instanceof Base64BinaryValue) {
+        if (item instanceof XdmAtomicValue && ((XdmAtomicValue) item).getUnderlyingValue() instanceof Base64BinaryValue) {
             return new Doc(uri, null, ((Base64BinaryValue) ((XdmAtomicValue) item).getUnderlyingValue()).getBinaryValue(),
-                "application/octet-stream");
-        } else if (item instanceof XdmAtomicValue && ((XdmAtomicValue) item).getUnderlyingValue() instanceof HexBinaryValue) {
-            return new Doc(uri, null, ((HexBinaryValue) ((XdmAtomicValue) item).getUnderlyingValue()).getBinaryValue(),
                 "application/octet-stream");
         }
         String text = item instanceof XdmNode ? serialize(item) : item.getStringValue();

@@ -171,8 +171,7 @@ public final class TigerLogic {
         String sessionId = (String) rq.get("session-id");
         switch (String.valueOf(function)) {
             case "logon":
-                rs.put("session-id", accounts.logon((String) rq.get("user"), (String) rq.get("password"),
-                    (String) rq.get("database-uri")).id);
+                rs.put("session-id", accounts.logon((String) rq.get("user"), (String) rq.get("password")).id);
                 break;
             case "logoff":
                 rs.put("ok", sessionId != null && accounts.endSession(sessionId));

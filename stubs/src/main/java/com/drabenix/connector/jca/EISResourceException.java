@@ -7,7 +7,7 @@ import com.drabenix.error.TLMessageEnabled;
 
 public class EISResourceException extends ResourceException implements TLMessageEnabled {
     public EISResourceException(Throwable cause) {
-        super(cause == null ? null : cause.getMessage());
+        super(cause.getMessage());
         initCause(cause);
     }
 

@@ -2,15 +2,7 @@
 package com.drabenix.error.boa;
 
 public class GeneralRuntimeException extends com.drabenix.error.TLRuntimeException {
-    public GeneralRuntimeException() {
-        super();
-    }
-
     public GeneralRuntimeException(String message) {
         super(message);
-    }
-
-    public GeneralRuntimeException(Throwable cause) {
-        super(cause);
     }
 }

@@ -2,14 +2,6 @@
 package com.drabenix.error.boa;
 
 public class GroupPermissionSaveException extends com.drabenix.error.TLException {
-    public GroupPermissionSaveException() {
-        super();
-    }
-
-    public GroupPermissionSaveException(String message) {
-        super(message);
-    }
-
     public GroupPermissionSaveException(Throwable cause) {
         super(cause);
     }

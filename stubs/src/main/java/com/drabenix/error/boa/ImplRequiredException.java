@@ -2,14 +2,6 @@
 package com.drabenix.error.boa;
 
 public class ImplRequiredException extends com.drabenix.error.TLException {
-    public ImplRequiredException() {
-        super();
-    }
-
-    public ImplRequiredException(String message) {
-        super(message);
-    }
-
     public ImplRequiredException(Throwable cause) {
         super(cause);
     }

@@ -5,12 +5,4 @@ public class InvalidValidationTypeException extends com.drabenix.error.TLExcepti
     public InvalidValidationTypeException() {
         super();
     }
-
-    public InvalidValidationTypeException(String message) {
-        super(message);
-    }
-
-    public InvalidValidationTypeException(Throwable cause) {
-        super(cause);
-    }
 }

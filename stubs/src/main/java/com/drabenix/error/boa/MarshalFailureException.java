@@ -2,14 +2,6 @@
 package com.drabenix.error.boa;
 
 public class MarshalFailureException extends com.drabenix.error.TLException {
-    public MarshalFailureException() {
-        super();
-    }
-
-    public MarshalFailureException(String message) {
-        super(message);
-    }
-
     public MarshalFailureException(Throwable cause) {
         super(cause);
     }

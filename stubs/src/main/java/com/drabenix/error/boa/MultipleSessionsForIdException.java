@@ -5,12 +5,4 @@ public class MultipleSessionsForIdException extends com.drabenix.error.TLExcepti
     public MultipleSessionsForIdException() {
         super();
     }
-
-    public MultipleSessionsForIdException(String message) {
-        super(message);
-    }
-
-    public MultipleSessionsForIdException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -5,12 +5,4 @@ public class MultipleTransactionsForIdException extends com.drabenix.error.TLExc
     public MultipleTransactionsForIdException() {
         super();
     }
-
-    public MultipleTransactionsForIdException(String message) {
-        super(message);
-    }
-
-    public MultipleTransactionsForIdException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -5,12 +5,4 @@ public class NoSessionFoundException extends com.drabenix.error.TLException {
     public NoSessionFoundException() {
         super();
     }
-
-    public NoSessionFoundException(String message) {
-        super(message);
-    }
-
-    public NoSessionFoundException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -5,12 +5,4 @@ public class NoTransactionFoundException extends com.drabenix.error.TLException 
     public NoTransactionFoundException() {
         super();
     }
-
-    public NoTransactionFoundException(String message) {
-        super(message);
-    }
-
-    public NoTransactionFoundException(Throwable cause) {
-        super(cause);
-    }
 }

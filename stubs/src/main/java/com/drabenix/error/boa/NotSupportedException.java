@@ -5,12 +5,4 @@ public class NotSupportedException extends com.drabenix.error.TLException {
     public NotSupportedException() {
         super();
     }
-
-    public NotSupportedException(String message) {
-        super(message);
-    }
-
-    public NotSupportedException(Throwable cause) {
-        super(cause);
-    }
 }

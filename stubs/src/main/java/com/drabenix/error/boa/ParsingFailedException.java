@@ -2,14 +2,6 @@
 package com.drabenix.error.boa;
 
 public class ParsingFailedException extends com.drabenix.error.TLException {
-    public ParsingFailedException() {
-        super();
-    }
-
-    public ParsingFailedException(String message) {
-        super(message);
-    }
-
     public ParsingFailedException(Throwable cause) {
         super(cause);
     }

@@ -5,12 +5,4 @@ public class ResultNotReturnedException extends com.drabenix.error.TLException {
     public ResultNotReturnedException() {
         super();
     }
-
-    public ResultNotReturnedException(String message) {
-        super(message);
-    }
-
-    public ResultNotReturnedException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -2,14 +2,6 @@
 package com.drabenix.error.boa;
 
 public class RuntimeOccurredException extends com.drabenix.error.TLException {
-    public RuntimeOccurredException() {
-        super();
-    }
-
-    public RuntimeOccurredException(String message) {
-        super(message);
-    }
-
     public RuntimeOccurredException(Throwable cause) {
         super(cause);
     }

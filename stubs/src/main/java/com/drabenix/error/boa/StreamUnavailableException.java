@@ -5,12 +5,4 @@ public class StreamUnavailableException extends com.drabenix.error.TLException {
     public StreamUnavailableException() {
         super();
     }
-
-    public StreamUnavailableException(String message) {
-        super(message);
-    }
-
-    public StreamUnavailableException(Throwable cause) {
-        super(cause);
-    }
 }

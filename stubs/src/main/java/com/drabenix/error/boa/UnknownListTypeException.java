@@ -5,12 +5,4 @@ public class UnknownListTypeException extends com.drabenix.error.TLException {
     public UnknownListTypeException() {
         super();
     }
-
-    public UnknownListTypeException(String message) {
-        super(message);
-    }
-
-    public UnknownListTypeException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -5,12 +5,4 @@ public class UnknownOwnerException extends com.drabenix.error.TLException {
     public UnknownOwnerException() {
         super();
     }
-
-    public UnknownOwnerException(String message) {
-        super(message);
-    }
-
-    public UnknownOwnerException(Throwable cause) {
-        super(cause);
-    }
 }

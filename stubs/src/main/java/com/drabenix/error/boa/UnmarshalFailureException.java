@@ -2,14 +2,6 @@
 package com.drabenix.error.boa;
 
 public class UnmarshalFailureException extends com.drabenix.error.TLException {
-    public UnmarshalFailureException() {
-        super();
-    }
-
-    public UnmarshalFailureException(String message) {
-        super(message);
-    }
-
     public UnmarshalFailureException(Throwable cause) {
         super(cause);
     }

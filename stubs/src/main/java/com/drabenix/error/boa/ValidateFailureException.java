@@ -2,14 +2,6 @@
 package com.drabenix.error.boa;
 
 public class ValidateFailureException extends com.drabenix.error.TLException {
-    public ValidateFailureException() {
-        super();
-    }
-
-    public ValidateFailureException(String message) {
-        super(message);
-    }
-
     public ValidateFailureException(Throwable cause) {
         super(cause);
     }

@@ -9,8 +9,4 @@ public class AuthenticationException extends com.drabenix.error.TLException {
     public AuthenticationException(String message) {
         super(message);
     }
-
-    public AuthenticationException(Throwable cause) {
-        super(cause);
-    }
 }

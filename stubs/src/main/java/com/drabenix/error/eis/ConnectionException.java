@@ -2,10 +2,6 @@
 package com.drabenix.error.eis;
 
 public class ConnectionException extends com.drabenix.error.TLException {
-    public ConnectionException() {
-        super();
-    }
-
     public ConnectionException(String message) {
         super(message);
     }

@@ -5,12 +5,4 @@ public class EisLogoffFailedException extends AuthenticationException {
     public EisLogoffFailedException() {
         super();
     }
-
-    public EisLogoffFailedException(String message) {
-        super(message);
-    }
-
-    public EisLogoffFailedException(Throwable cause) {
-        super(cause);
-    }
 }

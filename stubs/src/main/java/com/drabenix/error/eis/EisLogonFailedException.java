@@ -5,12 +5,4 @@ public class EisLogonFailedException extends AuthenticationException {
     public EisLogonFailedException() {
         super();
     }
-
-    public EisLogonFailedException(String message) {
-        super(message);
-    }
-
-    public EisLogonFailedException(Throwable cause) {
-        super(cause);
-    }
 }

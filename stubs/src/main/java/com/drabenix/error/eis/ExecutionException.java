@@ -2,15 +2,7 @@
 package com.drabenix.error.eis;
 
 public class ExecutionException extends com.drabenix.error.TLException {
-    public ExecutionException() {
-        super();
-    }
-
     public ExecutionException(String message) {
         super(message);
-    }
-
-    public ExecutionException(Throwable cause) {
-        super(cause);
     }
 }

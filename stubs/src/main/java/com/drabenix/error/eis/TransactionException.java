@@ -2,10 +2,6 @@
 package com.drabenix.error.eis;
 
 public class TransactionException extends com.drabenix.error.TLException {
-    public TransactionException() {
-        super();
-    }
-
     public TransactionException(String message) {
         super(message);
     }

@@ -2,14 +2,6 @@
 package com.drabenix.error.eis;
 
 public class TransactionExecuteFailedException extends TransactionException {
-    public TransactionExecuteFailedException() {
-        super();
-    }
-
-    public TransactionExecuteFailedException(String message) {
-        super(message);
-    }
-
     public TransactionExecuteFailedException(Throwable cause) {
         super(cause);
     }

@@ -2,15 +2,7 @@
 package com.drabenix.error.server;
 
 public class InvalidLoginOrPasswordException extends com.drabenix.error.eis.AuthenticationException {
-    public InvalidLoginOrPasswordException() {
-        super();
-    }
-
     public InvalidLoginOrPasswordException(String message) {
         super(message);
-    }
-
-    public InvalidLoginOrPasswordException(Throwable cause) {
-        super(cause);
     }
 }

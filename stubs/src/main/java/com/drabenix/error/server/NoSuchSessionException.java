@@ -9,8 +9,4 @@ public class NoSuchSessionException extends com.drabenix.error.TLException {
     public NoSuchSessionException(String message) {
         super(message);
     }
-
-    public NoSuchSessionException(Throwable cause) {
-        super(cause);
-    }
 }

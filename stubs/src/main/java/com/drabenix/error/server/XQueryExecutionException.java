@@ -2,15 +2,7 @@
 package com.drabenix.error.server;
 
 public class XQueryExecutionException extends com.drabenix.error.eis.ExecutionException {
-    public XQueryExecutionException() {
-        super();
-    }
-
     public XQueryExecutionException(String message) {
         super(message);
-    }
-
-    public XQueryExecutionException(Throwable cause) {
-        super(cause);
     }
 }

@@ -2,15 +2,4 @@
 package com.drabenix.error.system;
 
 public class AuthenticationException extends com.drabenix.error.eis.AuthenticationException {
-    public AuthenticationException() {
-        super();
-    }
-
-    public AuthenticationException(String message) {
-        super(message);
-    }
-
-    public AuthenticationException(Throwable cause) {
-        super(cause);
-    }
 }

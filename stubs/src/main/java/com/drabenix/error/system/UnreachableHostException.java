@@ -2,15 +2,7 @@
 package com.drabenix.error.system;
 
 public class UnreachableHostException extends com.drabenix.error.eis.ConnectionException {
-    public UnreachableHostException() {
-        super();
-    }
-
     public UnreachableHostException(String message) {
         super(message);
-    }
-
-    public UnreachableHostException(Throwable cause) {
-        super(cause);
     }
 }

@@ -2,14 +2,6 @@
 package com.drabenix.error.xql;
 
 public class BindNameNotFoundException extends com.drabenix.error.TLException {
-    public BindNameNotFoundException() {
-        super();
-    }
-
-    public BindNameNotFoundException(String message) {
-        super(message);
-    }
-
     public BindNameNotFoundException(Throwable cause) {
         super(cause);
     }

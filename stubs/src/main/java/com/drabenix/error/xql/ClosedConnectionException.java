@@ -5,12 +5,4 @@ public class ClosedConnectionException extends com.drabenix.error.TLException {
     public ClosedConnectionException() {
         super();
     }
-
-    public ClosedConnectionException(String message) {
-        super(message);
-    }
-
-    public ClosedConnectionException(Throwable cause) {
-        super(cause);
-    }
 }

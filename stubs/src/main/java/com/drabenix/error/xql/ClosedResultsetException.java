@@ -5,12 +5,4 @@ public class ClosedResultsetException extends com.drabenix.error.TLException {
     public ClosedResultsetException() {
         super();
     }
-
-    public ClosedResultsetException(String message) {
-        super(message);
-    }
-
-    public ClosedResultsetException(Throwable cause) {
-        super(cause);
-    }
 }

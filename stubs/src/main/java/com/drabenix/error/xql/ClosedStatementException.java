@@ -5,12 +5,4 @@ public class ClosedStatementException extends com.drabenix.error.TLException {
     public ClosedStatementException() {
         super();
     }
-
-    public ClosedStatementException(String message) {
-        super(message);
-    }
-
-    public ClosedStatementException(Throwable cause) {
-        super(cause);
-    }
 }

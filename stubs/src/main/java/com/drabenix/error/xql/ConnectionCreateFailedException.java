@@ -5,12 +5,4 @@ public class ConnectionCreateFailedException extends com.drabenix.error.TLExcept
     public ConnectionCreateFailedException() {
         super();
     }
-
-    public ConnectionCreateFailedException(String message) {
-        super(message);
-    }
-
-    public ConnectionCreateFailedException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -5,12 +5,4 @@ public class InvalidEncodingException extends com.drabenix.error.TLException {
     public InvalidEncodingException() {
         super();
     }
-
-    public InvalidEncodingException(String message) {
-        super(message);
-    }
-
-    public InvalidEncodingException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -2,14 +2,6 @@
 package com.drabenix.error.xql;
 
 public class InvalidLogFileSpecifiedException extends com.drabenix.error.TLException {
-    public InvalidLogFileSpecifiedException() {
-        super();
-    }
-
-    public InvalidLogFileSpecifiedException(String message) {
-        super(message);
-    }
-
     public InvalidLogFileSpecifiedException(Throwable cause) {
         super(cause);
     }

@@ -5,12 +5,4 @@ public class InvalidOperationException extends com.drabenix.error.TLException {
     public InvalidOperationException() {
         super();
     }
-
-    public InvalidOperationException(String message) {
-        super(message);
-    }
-
-    public InvalidOperationException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -5,12 +5,4 @@ public class InvalidTypeException extends com.drabenix.error.TLException {
     public InvalidTypeException() {
         super();
     }
-
-    public InvalidTypeException(String message) {
-        super(message);
-    }
-
-    public InvalidTypeException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -5,12 +5,4 @@ public class LogAlreadySetException extends com.drabenix.error.TLException {
     public LogAlreadySetException() {
         super();
     }
-
-    public LogAlreadySetException(String message) {
-        super(message);
-    }
-
-    public LogAlreadySetException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -5,12 +5,4 @@ public class NoResultSetException extends com.drabenix.error.TLException {
     public NoResultSetException() {
         super();
     }
-
-    public NoResultSetException(String message) {
-        super(message);
-    }
-
-    public NoResultSetException(Throwable cause) {
-        super(cause);
-    }
 }

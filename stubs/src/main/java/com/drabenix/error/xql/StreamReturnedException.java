@@ -5,12 +5,4 @@ public class StreamReturnedException extends com.drabenix.error.TLException {
     public StreamReturnedException() {
         super();
     }
-
-    public StreamReturnedException(String message) {
-        super(message);
-    }
-
-    public StreamReturnedException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -2,14 +2,6 @@
 package com.drabenix.error.xql;
 
 public class UnexpectedErrorException extends com.drabenix.error.TLException {
-    public UnexpectedErrorException() {
-        super();
-    }
-
-    public UnexpectedErrorException(String message) {
-        super(message);
-    }
-
     public UnexpectedErrorException(Throwable cause) {
         super(cause);
     }

@@ -5,12 +5,4 @@ public class UnsupportedTransactionIsolationException extends com.drabenix.error
     public UnsupportedTransactionIsolationException() {
         super();
     }
-
-    public UnsupportedTransactionIsolationException(String message) {
-        super(message);
-    }
-
-    public UnsupportedTransactionIsolationException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -5,12 +5,4 @@ public class VariableTypeMismatchException extends com.drabenix.error.TLExceptio
     public VariableTypeMismatchException() {
         super();
     }
-
-    public VariableTypeMismatchException(String message) {
-        super(message);
-    }
-
-    public VariableTypeMismatchException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -2,8 +2,6 @@
 package com.drabenix.pcs.io;
 
 public interface IOAdapterFactoryContext {
-    void close();
-
     void logInfo(Object sourceObject, String message);
 
     void logException(Object sourceObject, Exception exception);

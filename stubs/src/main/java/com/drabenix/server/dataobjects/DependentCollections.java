@@ -13,10 +13,6 @@ public class DependentCollections {
         return (DependentCollection[]) _collectionList.toArray(new DependentCollection[_collectionList.size()]);
     }
 
-    public DependentCollection getCollection(int index) {
-        return (DependentCollection) _collectionList.get(index);
-    }
-
     public int getCollectionCount() {
         return _collectionList.size();
     }

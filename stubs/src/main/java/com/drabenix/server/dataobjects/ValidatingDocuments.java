@@ -13,10 +13,6 @@ public class ValidatingDocuments {
         return (String[]) _validationDocumentUriList.toArray(new String[_validationDocumentUriList.size()]);
     }
 
-    public String getValidationDocumentUri(int index) {
-        return (String) _validationDocumentUriList.get(index);
-    }
-
     public int getValidationDocumentUriCount() {
         return _validationDocumentUriList.size();
     }

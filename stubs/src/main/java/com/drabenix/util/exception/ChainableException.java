@@ -4,11 +4,4 @@ package com.drabenix.util.exception;
 import com.drabenix.error.TLException;
 
 public class ChainableException extends TLException {
-    public ChainableException(String message) {
-        super(message);
-    }
-
-    public ChainableException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -18,11 +18,6 @@ public class QName {
         m_uniqueId = uniqueId;
     }
 
-    /** The namespace URI, or null for none. */
-    public CharArrayReference getNamespaceURI() {
-        return m_namespaceURI;
-    }
-
     public CharArrayReference getLocalName() {
         return m_localName;
     }
