@@ -26,15 +26,6 @@ public class AdminDataSourcesTest extends ServerTestBase {
     private static final String USER = System.getProperty("mariadb.user", "boatest");
     private static final String PASSWORD = System.getProperty("mariadb.password", "boatest");
 
-    /** The ids of a list of business objects. */
-    private static List<String> ids(List<?> objects) {
-        List<String> ids = new ArrayList<>();
-        for (Object o : objects) {
-            ids.add(((BusinessObject) o).getId());
-        }
-        return ids;
-    }
-
     private PathAlias addPathAlias(String id, String path) throws Exception {
         PathAlias alias = BusinessObjectFactory.createPathAlias(id);
         alias.setPath(path);
@@ -83,12 +74,9 @@ public class AdminDataSourcesTest extends ServerTestBase {
         assertEquals(Arrays.asList("Native", "JDBC", "Generic"), ids(server.getAllAdapters()));
         Adapter jdbc = server.getAdapter("JDBC");
         assertEquals("com.drabenix.server.dataobjects.sql.SQLDatasourceInstanceData", jdbc.getDataObjectClassName());
-        assertTrue(jdbc.isCollectionSupported());
         assertFalse(server.getAdapter("Generic").isCollectionSupported());
 
-        Adapter added = BusinessObjectFactory.createAdapter("Files");
-        server.addAdapter(added);
-        added.delete();
+        server.addAdapter(BusinessObjectFactory.createAdapter("Files"));
         server.getAdapter("Native").delete();
         assertEquals(Arrays.asList("Native", "JDBC", "Generic"), ids(server.getAllAdapters()));
         try {

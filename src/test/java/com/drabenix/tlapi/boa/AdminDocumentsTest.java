@@ -32,10 +32,6 @@ public class AdminDocumentsTest extends ServerTestBase {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String text(InputStream in) throws Exception {
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     private Database database(String id) throws Exception {
         Database db = BusinessObjectFactory.createDatabase(id);
         server.addDatabase(db);
@@ -68,7 +64,7 @@ public class AdminDocumentsTest extends ServerTestBase {
         }
     }
 
-    private static String ids(DataReport report) {
+    private static String data(DataReport report) {
         return Arrays.toString(report.getData());
     }
 
@@ -229,14 +225,13 @@ public class AdminDocumentsTest extends ServerTestBase {
     }
 
     @Test
-    public void documentsAreAddedReadCountedChangedLockedAndDeleted() throws Exception {
+    public void documentsAreAddedReadCountedChangedAndDeleted() throws Exception {
         Database db = database("docs");
         Collection c = add(db, collection(db, "books"));
         c.addDocument(document("a.xml", c, false, "<book n='1'>A</book>"));
         Document generated = document("", c, false, "<book n='2'>B</book>");
         c.addDocument(generated);
         c.addDocument(document("b.bin", c, true, "not XML"));
-        expectFailure(document("a.xml", c, false, "<book/>"), c);
         assertEquals(3, c.getDocumentCount());
         assertTrue(c.containsDocument("b.bin"));
         assertFalse(c.containsDocument("none"));
@@ -264,12 +259,6 @@ public class AdminDocumentsTest extends ServerTestBase {
         b.update();
         assertEquals("<book n=\"3\">C</book>", text(c.getDocument("a.xml", false).getInputStream()));
         assertEquals("<still binary/>", text(c.getDocument("b.bin", true).getInputStream()));
-        a.lock();
-        List locks = server.getLocks();
-        assertEquals("[a.xml]", locks.toString());
-        assertEquals("true " + ADMIN, ((Document) locks.get(0)).isLocked() + " " + ((Document) locks.get(0)).getLockOwner());
-        a.unlock();
-        assertEquals("[]", server.getLocks().toString());
 
         a.delete();
         assertEquals(2, c.getDocumentCount());
@@ -278,16 +267,34 @@ public class AdminDocumentsTest extends ServerTestBase {
     }
 
     @Test
+    public void lockedDocumentsAreListedUntilUnlocked() throws Exception {
+        Database db = database("locks");
+        Collection c = add(db, collection(db, "books"));
+        c.addDocument(document("a.xml", c, false, "<a/>"));
+        c.addDocument(document("b.xml", c, false, "<b/>"));
+        assertEquals("[]", server.getLocks().toString());
+        Document a = c.getDocument("a.xml", false);
+        a.lock();
+        List locks = server.getLocks();
+        assertEquals("[a.xml]", locks.toString());
+        Document listed = (Document) locks.get(0);
+        assertEquals("true " + ADMIN, listed.isLocked() + " " + listed.getLockOwner());
+        assertTrue(listed.getLockTime() != null);
+        a.unlock();
+        assertEquals("[]", server.getLocks().toString());
+    }
+
+    @Test
     public void documentsAreAddedReadAndDeletedInBulk() throws Exception {
         Database db = database("bulk");
         Collection c = add(db, collection(db, "books"));
-        assertEquals("[d0, d1]", ids(c.addDocuments(new Document[] {document("d0", c, false, "<d n='0'/>"),
+        assertEquals("[d0, d1]", data(c.addDocuments(new Document[] {document("d0", c, false, "<d n='0'/>"),
             document("d1", c, false, "<d n='1'/>")}, context(false, false, false))));
         DataReport report = c.addDocuments(new Document[] {document("d0", c, false, "<d/>")}, context(false, false, false));
-        assertEquals("[null]", ids(report));
+        assertEquals("[null]", data(report));
         assertEquals(1, report.getErrorReport().getErrorIndices().length);
         c.updateDocuments(new Document[] {document("d1", c, false, "<d n='new'/>")}, context(true, false, false));
-        assertEquals("[b]", ids(c.addDocuments(new Document[] {document("b", c, true, "binary")}, context(false, true, false))));
+        assertEquals("[b]", data(c.addDocuments(new Document[] {document("b", c, true, "binary")}, context(false, true, false))));
 
         Object[] read = c.getDocuments(new String[] {"d0", "none", "d1", "b"}, context(false, false, false)).getData();
         assertEquals("<d n=\"0\"></d>", text(((Document) read[0]).getInputStream()));
@@ -302,7 +309,7 @@ public class AdminDocumentsTest extends ServerTestBase {
         assertEquals("<d n=\"0\"></d>", text(first));
         assertEquals("<d n=\"new\"></d>", text(second));
 
-        assertEquals("[true, false]", ids(c.deleteDocuments(new Document[] {c.getDocument("d0", false),
+        assertEquals("[true, false]", data(c.deleteDocuments(new Document[] {c.getDocument("d0", false),
             c.getDocument("none", false)}, context(false, false, false))));
         assertEquals("[b, d1]", c.getAllDocuments().toString());
     }

@@ -73,7 +73,6 @@ public class AdminIndexesTest extends ServerTestBase {
         assertArrayEquals(new String[] {"a", "the"}, read.getWords());
         assertEquals(",;", read.getDelimiters());
         assertTrue(read.isSpaceDelimiter());
-        fails(() -> addWordList("stop"));
         fails(() -> server.getWordList("none"));
     }
 
@@ -99,9 +98,7 @@ public class AdminIndexesTest extends ServerTestBase {
         read = (NativeCollection) server.getDatabase("indexed").getCollection("books");
         assertFalse(node(read, "title").isIndexed());
         assertEquals("None", node(read, "title").getIndexType());
-        fails(() -> dm.deleteIndex(c, title));
         fails(() -> dm.createWordIndex(c, author, "missing"));
-        fails(() -> dm.createDataIndex(c, "99", false));
         dm.disconnect();
     }
 

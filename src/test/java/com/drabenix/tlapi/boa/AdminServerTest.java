@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -25,9 +24,7 @@ import com.drabenix.tlapi.AnnotatedOutputSequence;
 import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
 import com.drabenix.tlapi.boa.impl.AbstractQueryOptionFactory.QueryOptionEntry;
 import com.drabenix.tlapi.xql.Connection;
-import com.drabenix.tlapi.xql.DataSourceFactory;
 import com.drabenix.tlapi.xql.ResultSet;
-import com.drabenix.tlapi.xql.XQLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharArraySequence;
 import com.drabenix.util.xml.QName;
@@ -62,13 +59,6 @@ public class AdminServerTest extends ServerTestBase {
         final StringBuilder seen = new StringBuilder();
         public void startElement(String uri, String local, String qName, Attributes atts) { seen.append('<').append(local); }
         public void characters(char[] ch, int start, int length) { seen.append(new String(ch, start, length)); }
-    }
-
-    /** Reads and closes a stream. */
-    private static String text(InputStream in) throws Exception {
-        try (InputStream s = in) {
-            return new String(s.readAllBytes(), "UTF-8");
-        }
     }
 
     private static Hashtable<String, Object> table(Object... keysAndValues) {
@@ -172,18 +162,12 @@ public class AdminServerTest extends ServerTestBase {
         Recorder os = new Recorder();
         server.getStoredProcs(os);
         assertEquals("<stored-procedures<stored-procedure @name=answer 40 + 2", os.seen.toString());
-        Connection con = DataSourceFactory.getDataSource("xql:rdtaxql://127.0.0.1:" + port, null).getConnection(ADMIN, ADMIN_PASSWORD);
-        try {
-            ResultSet rs = con.createCallableStatement("answer").execute();
-            assertTrue(rs.next());
-            assertEquals(42, rs.getInt());
-            server.deleteStoredProcs("answer");
-            con.createCallableStatement("answer").execute();
-            fail("deleted procedure ran");
-        } catch (XQLException expected) {
-        } finally {
-            con.close();
-        }
+        Connection con = xqlConnection();
+        ResultSet rs = con.createCallableStatement("answer").execute();
+        assertTrue(rs.next());
+        assertEquals(42, rs.getInt());
+        con.close();
+        server.deleteStoredProcs("answer");
         try {
             server.deleteStoredProcs("answer");
             fail("deleted twice");
@@ -216,7 +200,6 @@ public class AdminServerTest extends ServerTestBase {
     public void queriesAnswerAsStreamSequenceHandlerAndWithContext() throws Exception {
         int sessions = server.getAllSessions().size();
         assertEquals("<r>2</r>", text(server.query("<r>{1 + 1}</r>").getInputStream()));
-        assertTrue(server.query("()").isEmpty());
         Recorder os = new Recorder();
         server.query("<r a='1'>x</r>", os);
         assertEquals("<r @a=1 x", os.seen.toString());

@@ -1,6 +1,7 @@
 package com.drabenix.tlapi.boa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
@@ -41,6 +42,14 @@ public class ConnectTest extends ServerTestBase {
     public void disconnectEndsTheSession() throws Exception {
         server.disconnect();
         assertEnded(session.getId());
+    }
+
+    @Test
+    public void anotherServerDisconnectingLeavesThisOneConnected() throws Exception {
+        Server other = newServer();
+        other.connect(ADMIN, ADMIN_PASSWORD);
+        other.disconnect();
+        assertFalse(server.getAllUsers().isEmpty());
     }
 
     @Test(expected = AuthenticationException.class)

@@ -7,30 +7,14 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.drabenix.bootstrap.startup.TigerLogic;
 import com.drabenix.tlapi.AnnotatedOutputSequence;
 import com.drabenix.tlapi.xql.impl.CachedResultSet;
 import com.drabenix.tlapi.xql.impl.StatementImpl;
 
 /** A cached result set: its tree read back node by node from the cache. */
-public class CachedResultSetTest {
-    private static Connection con;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        con = DataSourceFactory.getDataSource("xql:rdtaxql://127.0.0.1:" + TigerLogic.listen(0), null)
-            .getConnection("admin", "admin");
-    }
-
-    @AfterClass
-    public static void stop() {
-        TigerLogic.shutdown();
-    }
-
+public class CachedResultSetTest extends XqlTestBase {
     /** An output sequence that notes "id name" per element, "id @name=value" per attribute, "id text" per text. */
     private static AnnotatedOutputSequence recorder(List<String> events) {
         long[] id = new long[1];

@@ -11,37 +11,14 @@ import java.io.StringWriter;
 
 import javax.naming.Context;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.drabenix.bootstrap.startup.TigerLogic;
 import com.drabenix.error.xql.BindNameNotFoundException;
 import com.drabenix.error.xql.LogAlreadySetException;
 import com.drabenix.naming.InitialContextFactoryImpl;
 
 /** Data sources from JNDI, their log writer, sessions and clean-up, against the stand-in server. */
-public class DataSourceFactoryTest {
-    private static int port;
-    private static String url;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        port = TigerLogic.listen(0);
-        url = "xql:rdtaxql://127.0.0.1:" + port;
-    }
-
-    @AfterClass
-    public static void stop() {
-        TigerLogic.shutdown();
-    }
-
-    private static boolean exists(Connection con, String uri) throws XQLException {
-        ResultSet rs = con.createStatement().execute("fn:document-exists('" + uri + "')");
-        assertTrue(rs.next());
-        return rs.getBoolean();
-    }
-
+public class DataSourceFactoryTest extends XqlTestBase {
     @Test
     public void jndiLooksUpTheConnectionFactoryByBindName() throws Exception {
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, InitialContextFactoryImpl.class.getName());
@@ -76,14 +53,14 @@ public class DataSourceFactoryTest {
     public void reattachedConnectionWorksInTheSameSession() throws Exception {
         String uri = "tig:///admin/ui/reattached.xml";
         DataSource ds = DataSourceFactory.getDataSource(url, null);
-        Connection con = ds.getConnection("admin", "admin");
-        con.setAutoCommit(false);
-        con.createStatement().executeUpdate("tig:insert-document('" + uri + "', <r/>)");
-        Connection again = ds.getConnection(con.getSessionID());
+        Connection first = ds.getConnection("admin", "admin");
+        first.setAutoCommit(false);
+        first.createStatement().executeUpdate("tig:insert-document('" + uri + "', <r/>)");
+        Connection again = ds.getConnection(first.getSessionID());
         again.setAutoCommit(false);
-        assertEquals(con.getSessionID(), again.getSessionID());
+        assertEquals(first.getSessionID(), again.getSessionID());
         assertTrue(exists(again, uri));
-        assertFalse(exists(ds.getConnection("admin", "admin"), uri));
+        assertFalse(exists(con, uri));
     }
 
     @Test

@@ -14,17 +14,11 @@ import org.junit.Test;
 import com.drabenix.bootstrap.startup.TigerLogic;
 import com.drabenix.error.xql.InvalidLogFileSpecifiedException;
 
-/** The in-process server, started through DataSourceFactory. */
+/** The in-process server, started through DataSourceFactory (not the listening server of XqlTestBase). */
 public class EmbeddedServerTest {
     @AfterClass
     public static void stop() {
         TigerLogic.shutdown();
-    }
-
-    private static boolean exists(Connection con, String uri) throws XQLException {
-        ResultSet rs = con.createStatement().execute("fn:document-exists('" + uri + "')");
-        assertTrue(rs.next());
-        return rs.getBoolean();
     }
 
     @Test
@@ -34,7 +28,7 @@ public class EmbeddedServerTest {
         Properties p = new Properties();
         p.setProperty("log-file", log.getPath());
         DataSource ds = DataSourceFactory.getDataSource("xql:rdtaxqle:", p);
-        assertFalse(exists(ds.getConnection("admin", "admin"), "tig:///admin/ui/none.xml"));
+        assertFalse(XqlTestBase.exists(ds.getConnection("admin", "admin"), "tig:///admin/ui/none.xml"));
         ds.getLogWriter().println("logged");
         assertTrue(Files.readString(log.toPath()).contains("logged"));
     }
@@ -60,9 +54,9 @@ public class EmbeddedServerTest {
         DataSource ds = DataSourceFactory.getDataSource(p);
         Connection con = ds.getConnection("admin", "admin");
         con.createStatement().executeUpdate("tig:insert-document('" + uri + "', <l/>)");
-        assertTrue(exists(con, uri));
+        assertTrue(XqlTestBase.exists(con, uri));
         DataSourceFactory.close(ds);
         // started anew, the server has an empty store
-        assertFalse(exists(DataSourceFactory.getDataSource(p).getConnection("admin", "admin"), uri));
+        assertFalse(XqlTestBase.exists(DataSourceFactory.getDataSource(p).getConnection("admin", "admin"), uri));
     }
 }

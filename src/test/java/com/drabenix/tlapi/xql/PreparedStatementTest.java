@@ -8,27 +8,10 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.drabenix.bootstrap.startup.TigerLogic;
-
 /** Prepared and callable statements against the stand-in server. */
-public class PreparedStatementTest {
-    private static Connection con;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        con = DataSourceFactory.getDataSource("xql:rdtaxql://127.0.0.1:" + TigerLogic.listen(0), null)
-            .getConnection("admin", "admin");
-    }
-
-    @AfterClass
-    public static void stop() {
-        TigerLogic.shutdown();
-    }
-
+public class PreparedStatementTest extends XqlTestBase {
     private static InputStream xml(String text) {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
     }

@@ -7,27 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.drabenix.bootstrap.startup.TigerLogic;
-
 /** Query options, warnings and metadata against the stand-in server. */
-public class QueryOptionTest {
-    private static Connection con;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        con = DataSourceFactory.getDataSource("xql:rdtaxql://127.0.0.1:" + TigerLogic.listen(0), null)
-            .getConnection("admin", "admin");
-    }
-
-    @AfterClass
-    public static void stop() {
-        TigerLogic.shutdown();
-    }
-
+public class QueryOptionTest extends XqlTestBase {
     @Test
     public void characterEncodingShowsInTheBinaryStream() throws Exception {
         Statement s = con.createStatement();

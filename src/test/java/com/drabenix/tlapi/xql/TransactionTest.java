@@ -13,36 +13,16 @@ import javax.transaction.TransactionManager;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.drabenix.bootstrap.startup.TigerLogic;
-
 /** Local and XA transactions: a stored document is seen by another session only once committed. */
-public class TransactionTest {
-    private static DataSource ds;
-    private static Connection other;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        ds = DataSourceFactory.getDataSource("xql:rdtaxql://127.0.0.1:" + TigerLogic.listen(0), null);
-        other = ds.getConnection("admin", "admin");
+public class TransactionTest extends XqlTestBase {
+    private static Connection connect() throws XQLException {
+        return DataSourceFactory.getDataSource(url, null).getConnection("admin", "admin");
     }
 
-    @AfterClass
-    public static void stop() {
-        TigerLogic.shutdown();
-    }
-
-    private static void insert(Connection con, String uri) throws XQLException {
-        con.createStatement().executeUpdate("tig:insert-document('" + uri + "', <t/>)");
-    }
-
-    private static boolean exists(Connection con, String uri) throws XQLException {
-        ResultSet rs = con.createStatement().execute("fn:document-exists('" + uri + "')");
-        assertTrue(rs.next());
-        return rs.getBoolean();
+    private static void insert(Connection c, String uri) throws XQLException {
+        c.createStatement().executeUpdate("tig:insert-document('" + uri + "', <t/>)");
     }
 
     private static Xid xid(int id) {
@@ -54,54 +34,45 @@ public class TransactionTest {
     }
 
     @Test
-    public void localChangeIsSeenByOthersOnlyAfterCommit() throws Exception {
+    public void localChangeIsSeenByOthersOnlyAfterCommitAndNeverAfterRollback() throws Exception {
         String uri = "tig:///admin/ui/committed.xml";
-        Connection con = ds.getConnection("admin", "admin");
-        con.setAutoCommit(false);
-        con.setTransactionIsolation(1);
-        assertEquals(2, con.getTransactionIsolation());
-        insert(con, uri);
-        assertTrue(exists(con, uri));
-        assertFalse(exists(other, uri));
-        con.commit();
-        assertTrue(exists(other, uri));
-    }
-
-    @Test
-    public void localRollbackDropsTheChange() throws Exception {
-        String uri = "tig:///admin/ui/rolled-back.xml";
-        Connection con = ds.getConnection("admin", "admin");
-        con.setAutoCommit(false);
-        insert(con, uri);
-        assertTrue(exists(con, uri));
-        con.rollback();
+        Connection tx = connect();
+        tx.setAutoCommit(false);
+        tx.setTransactionIsolation(1);
+        assertEquals(2, tx.getTransactionIsolation());
+        insert(tx, "tig:///admin/ui/rolled-back.xml");
+        tx.rollback();
+        assertFalse(exists(tx, "tig:///admin/ui/rolled-back.xml"));
+        insert(tx, uri);
+        assertTrue(exists(tx, uri));
         assertFalse(exists(con, uri));
-        assertFalse(exists(other, uri));
+        tx.commit();
+        assertTrue(exists(con, uri));
     }
 
     @Test(expected = XQLException.class)
     public void serializableIsolationIsRefused() throws Exception {
-        other.setTransactionIsolation(4);
+        con.setTransactionIsolation(4);
     }
 
     @Test
     public void xaBranchCommitsAfterPrepare() throws Exception {
         String uri = "tig:///admin/ui/xa-committed.xml";
-        Connection con = ds.getConnection("admin", "admin");
-        XAResource xa = con.getXAResource();
+        Connection tx = connect();
+        XAResource xa = tx.getXAResource();
         xa.start(xid(1), XAResource.TMNOFLAGS);
-        insert(con, uri);
+        insert(tx, uri);
         xa.end(xid(1), XAResource.TMSUCCESS);
-        assertFalse(exists(other, uri));
+        assertFalse(exists(con, uri));
         assertEquals(XAResource.XA_OK, xa.prepare(xid(1)));
         xa.commit(xid(1), false);
-        assertTrue(exists(other, uri));
+        assertTrue(exists(con, uri));
     }
 
     @Test
     public void enlistedResourceRollsBack() throws Exception {
         String uri = "tig:///admin/ui/xa-rolled-back.xml";
-        Connection con = ds.getConnection("admin", "admin");
+        Connection c = connect();
         List<XAResource> enlisted = new ArrayList<>();
         // The test plays the transaction manager: enlisting starts the branch, as a manager does.
         Transaction tx = (Transaction) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -115,11 +86,10 @@ public class TransactionTest {
             });
         TransactionManager tm = (TransactionManager) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] { TransactionManager.class }, (proxy, method, args) -> tx);
-        con.enlistTransactionManager(tm);
-        insert(con, uri);
+        c.enlistTransactionManager(tm);
+        insert(c, uri);
         enlisted.get(0).end(xid(2), XAResource.TMSUCCESS);
         enlisted.get(0).rollback(xid(2));
-        assertFalse(exists(con, uri));
-        assertFalse(exists(other, uri));
+        assertFalse(exists(c, uri));
     }
 }

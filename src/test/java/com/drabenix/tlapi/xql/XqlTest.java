@@ -15,32 +15,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
-import com.drabenix.bootstrap.startup.TigerLogic;
 import com.drabenix.tlapi.xql.impl.ResultSetImpl;
 import com.drabenix.xml.io.OutputSequence;
 
 /** The XQL API end to end against the stand-in server, listening on a free port. */
-public class XqlTest {
-    private static String url;
-    private static Connection con;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        url = "xql:rdtaxql://127.0.0.1:" + TigerLogic.listen(0);
-        con = DataSourceFactory.getDataSource(url, null).getConnection("admin", "admin");
-    }
-
-    @AfterClass
-    public static void stop() {
-        TigerLogic.shutdown();
-    }
-
+public class XqlTest extends XqlTestBase {
     private static List<String> strings(ResultSet rs) throws XQLException {
         List<String> items = new ArrayList<>();
         while (rs.next()) {
@@ -59,7 +42,7 @@ public class XqlTest {
 
         Properties p = new Properties();
         p.setProperty("remoteHost", "127.0.0.1");
-        p.setProperty("remotePort", url.substring(url.lastIndexOf(':') + 1));
+        p.setProperty("remotePort", String.valueOf(port));
         p.setProperty("user-name", "admin");
         p.setProperty("user-password", "admin");
         Connection byProps = DataSourceFactory.getDataSource(p).getConnection();
@@ -69,7 +52,10 @@ public class XqlTest {
 
     @Test
     public void anonymousConnectionLogsOnLater() throws Exception {
-        Connection anonymous = DataSourceFactory.getDataSource(url, null).getConnection();
+        Properties p = new Properties();
+        p.setProperty("remoteHost", "127.0.0.1");
+        p.setProperty("remotePort", String.valueOf(port));
+        Connection anonymous = DataSourceFactory.getDataSource(p).getConnection();
         assertNull(anonymous.getSessionID());
         String session = anonymous.logon("admin", "admin");
         assertEquals(session, anonymous.getSessionID());
@@ -98,14 +84,17 @@ public class XqlTest {
     public void bindsVariablesAndSequences() throws Exception {
         Statement s = con.createStatement();
         s.setIntVariable("a", 5);
-        s.setStringVariable("b", "x");
-        assertEquals(List.of("5x"),
-            strings(s.execute("declare variable $a external; declare variable $b external; concat($a, $b)")));
+        assertEquals(List.of("10"), strings(s.execute("declare variable $a as xs:int external; $a * 2")));
         s.addIntVariable("s", 1);
         s.addIntVariable("s", 2);
         s.addIntVariable("s", 3);
         String sum = "declare variable $s as xs:int* external := (); sum($s)";
         assertEquals(List.of("6"), strings(s.execute(sum)));
+        try {
+            s.addStringVariable("s", "x");
+            fail("a string was added to a sequence of xs:int");
+        } catch (XQLException expected) {
+        }
         s.clearVariables();
         assertEquals(List.of("0"), strings(s.execute(sum)));
     }
@@ -160,6 +149,20 @@ public class XqlTest {
         assertTrue(rs.next());
         ((ResultSetImpl) rs).processOutputSequence(os);
         assertEquals(List.of("a", "b", "1", "c"), events);
+    }
+
+    @Test
+    public void processFeedsASerializerNamespacesAndLongText() throws Exception {
+        // a character that straddles the handler's 1024-byte text slices, and namespace declarations
+        String text = "a".repeat(1023) + "\u00e9-end";
+        ResultSet rs = con.createStatement().execute("<a xmlns='u'><b xmlns:p='v' p:x='1'>" + text + "</b></a>");
+        assertTrue(rs.next());
+        javax.xml.transform.sax.TransformerHandler serializer = ((javax.xml.transform.sax.SAXTransformerFactory)
+            javax.xml.transform.TransformerFactory.newInstance()).newTransformerHandler();
+        java.io.StringWriter out = new java.io.StringWriter();
+        serializer.setResult(new javax.xml.transform.stream.StreamResult(out));
+        rs.process(serializer);
+        assertTrue(out.toString(), out.toString().endsWith("<a xmlns=\"u\"><b xmlns:p=\"v\" p:x=\"1\">" + text + "</b></a>"));
     }
 
     @Test
