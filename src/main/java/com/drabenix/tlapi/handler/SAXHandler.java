@@ -168,7 +168,8 @@ implements
 
 
 	/**
-	 * No ContentHandler event matches this; startDocument is sent with the first element instead.
+	 * No ContentHandler event matches this; startDocument is sent with the first namespace or
+	 * element instead.
 	 */
 	public final
 	void
@@ -221,6 +222,15 @@ implements
 
 			// Cleared here because the buffer is reused below to build the xmlns qualified name.
 			m_stringBuffer.clear();
+
+			// startDocument comes before the first element's namespace mappings too.
+			if ( ! m_isStarted )
+			{
+
+				m_contentHandler.startDocument();
+				m_isStarted = true;
+
+			}
 
 			m_contentHandler.startPrefixMapping( name, namespace);
 
@@ -1028,6 +1038,7 @@ implements
 
 		m_names[ name ] = new QName(
 
+			( m_nameTable.getNamespaceURI( name ) == null ) ? "" :
 			convert( m_nameTable.getNamespaceURI( name ) ),
 			convert( m_nameTable.getLocalName(    name ) )
 

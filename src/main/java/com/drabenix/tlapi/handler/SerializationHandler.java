@@ -852,15 +852,15 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 			// Escapes '&', '<' and '"' because the value sits inside double quotes.
 			if (b == '&') {
 				if (current < offset) m_current.advance(m_encoder.render(m_current, m_buffer, array, current, offset - current));
-				m_current.advance(m_encoder.write(m_current, m_buffer, AMP));
+				m_current.advance(m_encoder.render(m_current, m_buffer, AMP));
 				current = offset + 1;
 			} else if (b == '<') {
 				if (current < offset) m_current.advance(m_encoder.render(m_current, m_buffer, array, current, offset - current));
-				m_current.advance(m_encoder.write(m_current, m_buffer, LT));
+				m_current.advance(m_encoder.render(m_current, m_buffer, LT));
 				current = offset + 1;
 			} else if (b == '"') {
 				if (current < offset) m_current.advance(m_encoder.render(m_current, m_buffer, array, current, offset - current));
-				m_current.advance(m_encoder.write(m_current, m_buffer, QUOTE));
+				m_current.advance(m_encoder.render(m_current, m_buffer, QUOTE));
 				current = offset + 1;
 			}
 			

@@ -1026,7 +1026,7 @@ public class TLStylusFile implements StylusFile {
                if (name.startsWith("tig")) {
                   name = name.substring(name.lastIndexOf("/") + 1);
                }
-               String path = ("tig://" + TLStylusFileSystem.lastBindString +
+               String path = ("tig://" + m_bindString +
                   "/" + m_path + "/" + name + slash);
 
                if (TLStylusFileSystem.DEBUG) {

@@ -167,6 +167,7 @@ public class AdminDataSourcesTest extends ServerTestBase {
         List<?> listed = server.getDataSource("catalog").getAllCollections();
         assertEquals(Collections.singletonList("items"), ids(listed));
         assertEquals("catalog", ((Collection) listed.get(0)).getDataSource().getId());
+        assertEquals("items", server.getDataSource("catalog").getCollection("items").getId());
 
         read.setDescription("all items");
         read.update();

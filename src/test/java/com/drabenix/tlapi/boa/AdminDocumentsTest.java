@@ -92,8 +92,8 @@ public class AdminDocumentsTest extends ServerTestBase {
         Collection c = add(db, collection(db, "books"));
         c.addDocument(document("a.xml", c, false, "<a/>"));
         Database read = server.getDatabase("library");
-        read.setDescription("All books");
         read.setNewId("stacks");
+        read.setDescription("All books");
         read.update();
         assertFalse(server.getAllDatabases().toString().contains("library"));
         assertEquals("All books", server.getDatabase("stacks").getDescription());
@@ -244,12 +244,22 @@ public class AdminDocumentsTest extends ServerTestBase {
         sequence.setComplete();
         assertEquals("<book n=\"2\">B</book>", out.toString("UTF-8"));
         StringBuilder seen = new StringBuilder();
-        c.getDocument("a.xml", new DefaultHandler() {
+        DefaultHandler handler = new DefaultHandler() {
             public void startElement(String uri, String local, String name, Attributes attributes) {
                 seen.append(local).append(attributes.getValue("n"));
             }
-        }, false);
+        };
+        c.getDocument("a.xml", handler, false);
         assertEquals("book1", seen.toString());
+        Document fetched = c.getDocument("a.xml", false);
+        assertFalse(fetched.isEmpty());
+        fetched.applyContentHandler(handler);
+        assertEquals("book1book1", seen.toString());
+        out.reset();
+        sequence = new OutputSequenceSerializer(out, "UTF-8");
+        c.getDocument("a.xml", false).applyOutputSequence(sequence);
+        sequence.setComplete();
+        assertEquals("<book n=\"1\">A</book>", out.toString("UTF-8"));
 
         Document a = c.getDocument("a.xml", false);
         a.setDataStream(in("<book n='3'>C</book>"));
@@ -264,6 +274,12 @@ public class AdminDocumentsTest extends ServerTestBase {
         assertEquals(2, c.getDocumentCount());
         c.deleteAllDocuments();
         assertEquals(0, c.getDocumentCount());
+
+        // whitespace not preserved
+        Document ws = BusinessObjectFactory.createDocument("ws.xml", c, false, false);
+        ws.setDataStream(in("<a> <b>k</b>\n  <c/> </a>"));
+        c.addDocument(ws);
+        assertEquals("<a><b>k</b><c></c></a>", text(c.getDocument("ws.xml", false).getInputStream()));
     }
 
     @Test

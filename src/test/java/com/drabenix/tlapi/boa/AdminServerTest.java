@@ -75,6 +75,9 @@ public class AdminServerTest extends ServerTestBase {
         backup.setBackupTypeForDay(0, 0);
         backup.setBackupTypeForDay(1, 6);
         backup.setTimeOfDay(14 * 60 + 5);
+        PathAlias alias = BusinessObjectFactory.createPathAlias("backups");
+        alias.setPath("/var/backups");
+        server.addPathAlias(alias);
         backup.setPathAlias("backups");
         backup.setActive(true);
         backup.update();
@@ -82,6 +85,7 @@ public class AdminServerTest extends ServerTestBase {
         assertArrayEquals(new int[] {0, 2, 2, 2, 2, 2, 1}, saved.getBackupTypes());
         assertEquals("14:05", saved.getTimeOfDayAsString());
         assertEquals("backups", saved.getPathAlias().getId());
+        assertEquals("/var/backups", saved.getPathAlias().getPath());
         assertTrue(saved.isActive());
         saved.runNow(0);
         saved.runNow(1);

@@ -119,6 +119,13 @@ public class TLStylusFileSystemTest
         assertEquals(List.of("pubs"), names(roots));
         assertTrue(roots[0].isDirectory());
         assertFalse(roots[0].isReadOnly());
+        // a refused connect in between leaves browsing to this connection
+        try
+        {
+            new TLStylusFileSystem().connectServer("admin:wrong@127.0.0.1:" + port);
+            fail();
+        }
+        catch (SecurityException expected) {}
         StylusFile[] collections = roots[0].listFiles();
         StylusFile books = collections[names(collections).indexOf("books")];
         assertTrue(books.isDirectory());

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.util.Properties;
 
 import javax.naming.Context;
 
@@ -47,6 +50,16 @@ public class DataSourceFactoryTest extends XqlTestBase {
         } catch (XQLException expected) {
             assertTrue(expected.getTLException() instanceof LogAlreadySetException);
         }
+
+        // a log file named in the properties of a remote data source (a host not used before)
+        File file = File.createTempFile("xql-remote", ".log");
+        file.deleteOnExit();
+        Properties p = new Properties();
+        p.setProperty("log-file", file.getPath());
+        ds = DataSourceFactory.getDataSource("xql:rdtaxql://localhost:" + port, p);
+        ds.getConnection("admin", "admin");
+        ds.getLogWriter().println("logged");
+        assertTrue(Files.readString(file.toPath()).contains("logged"));
     }
 
     @Test

@@ -38,9 +38,10 @@ public class QueryOptionTest extends XqlTestBase {
 
     @Test
     public void warningsChainAndClear() throws Exception {
+        String query = "declare namespace saxon = 'http://saxon.sf.net/';"
+            + " declare option saxon:one 'x'; declare option saxon:two 'y'; 1";
         Statement s = con.createStatement();
-        ResultSet rs = s.execute("declare namespace saxon = 'http://saxon.sf.net/';"
-            + " declare option saxon:one 'x'; declare option saxon:two 'y'; 1");
+        ResultSet rs = s.execute(query);
         XQLWarning first = s.getWarnings();
         assertTrue(first.getMessage(), first.getMessage().contains("one"));
         assertTrue(first.getNextWarning().getMessage().contains("two"));
@@ -48,5 +49,10 @@ public class QueryOptionTest extends XqlTestBase {
         assertTrue(rs.getWarnings().getMessage().contains("one"));
         s.clearWarnings();
         assertNull(s.getWarnings());
+
+        // the same query run again
+        PreparedStatement ps = con.createPreparedStatement(query);
+        assertTrue(ps.execute().getWarnings().getMessage().contains("one"));
+        assertTrue(ps.execute().getWarnings().getMessage().contains("one"));
     }
 }

@@ -117,14 +117,18 @@ public class XqlTest extends XqlTestBase {
         assertTrue(rs.next());
         assertEquals("<c>2</c>", new String(rs.getBinaryStream().readAllBytes(), StandardCharsets.UTF_8));
         assertFalse(rs.next());
+
+        // attribute escapes in a two-byte encoding
+        rs = con.createStatement().execute("<e a='x &amp; &quot;y&quot; &lt; z'>1</e>");
+        assertTrue(rs.next());
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-16\"?><e a=\"x &amp; &quot;y&quot; &lt; z\">1</e>",
+            new String(rs.getStream("UTF-16").readAllBytes(), StandardCharsets.UTF_16));
     }
 
     @Test
     public void processesSaxEventsAndOutputSequences() throws Exception {
         StringBuilder sax = new StringBuilder();
-        ResultSet rs = con.createStatement().execute("<a><b>1</b></a>, <c/>");
-        assertTrue(rs.next());
-        rs.process(new DefaultHandler() {
+        DefaultHandler handler = new DefaultHandler() {
             public void startElement(String uri, String local, String qName, Attributes atts) {
                 sax.append('<').append(local).append('>');
             }
@@ -132,8 +136,16 @@ public class XqlTest extends XqlTestBase {
             public void characters(char[] ch, int start, int length) {
                 sax.append(ch, start, length);
             }
-        });
+        };
+        ResultSet rs = con.createStatement().execute("<a><b>1</b></a>, <c><d>2</d></c>");
+        assertTrue(rs.next());
+        rs.process(handler);
         assertEquals("<a><b>1", sax.toString());
+        // node by node, one handler for the item
+        assertTrue(rs.next());
+        while (rs.processNode(handler)) {
+        }
+        assertEquals("<a><b>1<c><d>2", sax.toString());
 
         List<String> events = new ArrayList<>();
         OutputSequence os = (OutputSequence) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -155,14 +167,23 @@ public class XqlTest extends XqlTestBase {
     public void processFeedsASerializerNamespacesAndLongText() throws Exception {
         // a character that straddles the handler's 1024-byte text slices, and namespace declarations
         String text = "a".repeat(1023) + "\u00e9-end";
-        ResultSet rs = con.createStatement().execute("<a xmlns='u'><b xmlns:p='v' p:x='1'>" + text + "</b></a>");
+        ResultSet rs = con.createStatement().execute("<a xmlns='u'><b xmlns:p='v' p:x='1'>" + text + "</b></a>, <c><d>1</d></c>");
         assertTrue(rs.next());
-        javax.xml.transform.sax.TransformerHandler serializer = ((javax.xml.transform.sax.SAXTransformerFactory)
-            javax.xml.transform.TransformerFactory.newInstance()).newTransformerHandler();
+        String out = serialize(rs);
+        assertTrue(out, out.endsWith("<a xmlns=\"u\"><b xmlns:p=\"v\" p:x=\"1\">" + text + "</b></a>"));
+        // elements in no namespace
+        assertTrue(rs.next());
+        out = serialize(rs);
+        assertTrue(out, out.endsWith("<c><d>1</d></c>"));
+    }
+
+    private static String serialize(ResultSet rs) throws Exception {
+        // Saxon's identity handler, which wants "" for no namespace
+        javax.xml.transform.sax.TransformerHandler serializer = new net.sf.saxon.TransformerFactoryImpl().newTransformerHandler();
         java.io.StringWriter out = new java.io.StringWriter();
         serializer.setResult(new javax.xml.transform.stream.StreamResult(out));
         rs.process(serializer);
-        assertTrue(out.toString(), out.toString().endsWith("<a xmlns=\"u\"><b xmlns:p=\"v\" p:x=\"1\">" + text + "</b></a>"));
+        return out.toString();
     }
 
     @Test

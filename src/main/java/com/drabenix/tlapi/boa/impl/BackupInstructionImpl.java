@@ -85,7 +85,9 @@ public final class BackupInstructionImpl
 	
 	public final PathAlias getPathAlias()
 	{
-		return(new PathAliasProxy(m_descriptor.getPathAlias()));
+		PathAliasProxy pathAlias = new PathAliasProxy(m_descriptor.getPathAlias());
+		pathAlias.setDataManager(getDataManager());
+		return(pathAlias);
 	}
 
 	public final int[] getBackupTypes()

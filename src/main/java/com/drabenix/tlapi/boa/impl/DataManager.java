@@ -2178,8 +2178,8 @@ public class DataManager implements DataManagerConstants {
 				impl.setBinary(isBinary);
 				DocumentInputStream stream = new DocumentInputStream(resultStream,
 																	 ps);
-				impl.setDataStream(new ByteArrayInputStream(
-										com.drabenix.util.io.StreamHelper.copy(stream)));
+				impl.setDataStream(new DocumentInputStream(new ByteArrayInputStream(
+										com.drabenix.util.io.StreamHelper.copy(stream))));
 			} catch(java.io.IOException ioe) {
 				throw new BusinessObjectException(ioe);
 			} catch(XQLException xe) {

@@ -112,8 +112,11 @@ public abstract class DataSourceImpl extends AbstractImpl implements DataSource
 	 */
 	public Collection getCollection(String collectionName) throws BusinessObjectException
 	{
-		//TODO implement this method
-		return null;		
+		for (Object collection : getAllCollections())
+		{
+			if (((Collection)collection).getId().equals(collectionName)) return (Collection)collection;
+		}
+		return null;
 	}
 
 	/*

@@ -45,6 +45,9 @@ public final class DatabaseProxy extends AbstractProxy implements Database {
     
     public final void update() throws BusinessObjectException {
         loadImpl();
+        if (m_newId != null) {
+            ((Database)getImpl()).setNewId(m_newId);
+        }
         ((DatabaseImpl)getImpl()).update();
     }
     
@@ -92,8 +95,8 @@ public final class DatabaseProxy extends AbstractProxy implements Database {
     }
     
     /**
-     * The id is forwarded only to an impl already loaded. An impl loaded later does not receive
-     * it, and getNewId reads the proxy's copy.
+     * The id is forwarded to an impl already loaded; an impl loaded later receives it in update().
+     * getNewId reads the proxy's copy.
      */
     public final void setNewId(String newId) {
         m_newId = newId;

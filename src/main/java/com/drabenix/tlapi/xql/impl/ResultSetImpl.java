@@ -117,6 +117,14 @@ public class ResultSetImpl implements ResultSet {
    *********************************************************************************************/
   private boolean m_retrievedBinaryStream;
 
+  /**********************************************************************************************
+   * The ContentHandler last passed to processNode() and the ResultHandler made for it. The
+   * handler holds a start tag until the next event, so it is reused while the same ContentHandler
+   * is passed again and dropped when next() moves to the following item.
+   *********************************************************************************************/
+  private ContentHandler m_nodeContentHandler;
+  private ResultHandler m_nodeResultHandler;
+
   // Constructors -----------------------------------------------------------------------------
   /**********************************************************************************************
    * Constructs a new ResultSet object for the specified statement and CCI based result set.
@@ -200,6 +208,7 @@ public class ResultSetImpl implements ResultSet {
     // The cached atomic value is cleared on every call, so the next getXXX() reads the new item
     // instead of returning the previous one.
     m_atomicResultValue = null;
+    m_nodeContentHandler = null;
 
     return returnValue;
   }
@@ -547,14 +556,16 @@ public class ResultSetImpl implements ResultSet {
         + "be NULL.");
     }
 
-    ResultHandler resultHandler;
-
-    if (contentHandler instanceof XQueryContentHandler) {
-      resultHandler = new XQuerySAXHandler((XQueryContentHandler) contentHandler);
+    if (contentHandler != m_nodeContentHandler) {
+      m_nodeContentHandler = contentHandler;
+      if (contentHandler instanceof XQueryContentHandler) {
+        m_nodeResultHandler = new XQuerySAXHandler((XQueryContentHandler) contentHandler);
+      }
+      else {
+        m_nodeResultHandler = new SAXHandler(contentHandler);
+      }
     }
-    else {
-      resultHandler = new SAXHandler(contentHandler);
-    }
+    ResultHandler resultHandler = m_nodeResultHandler;
 
     // The default true is always overwritten by processNext() on every path that reaches the
     // return.

@@ -22,8 +22,9 @@ final class Core extends Area {
     }
 
     /**
-     * The n-th input stream: a string for a text/plain type, a document for an XML type, xs:base64Binary for any
-     * other type; with no type, a document if the bytes are well-formed XML, else xs:base64Binary.
+     * The n-th input stream: a string for a text/plain type, a document for an XML type (without whitespace-only
+     * text when the request's xmlspace is "strip"), xs:base64Binary for any other type; with no type, a document
+     * if the bytes are well-formed XML, else xs:base64Binary.
      */
     static Object input(int n, String type) throws SaxonApiException, com.drabenix.error.server.XQueryExecutionException {
         byte[] bytes = input(n);
@@ -32,8 +33,11 @@ final class Core extends Area {
         }
         if (type == null || type.contains("xml")) {
             try {
-                return TigerLogic.PROCESSOR.newDocumentBuilder().build(
-                    new javax.xml.transform.stream.StreamSource(new java.io.ByteArrayInputStream(bytes)));
+                net.sf.saxon.s9api.DocumentBuilder builder = TigerLogic.PROCESSOR.newDocumentBuilder();
+                if (TigerLogic.CALL.get().strip) {
+                    builder.setWhitespaceStrippingPolicy(net.sf.saxon.s9api.WhitespaceStrippingPolicy.ALL);
+                }
+                return builder.build(new javax.xml.transform.stream.StreamSource(new java.io.ByteArrayInputStream(bytes)));
             } catch (SaxonApiException e) {
                 if (type != null) {
                     throw e;

@@ -6,7 +6,6 @@ import com.drabenix.error.server.XQueryExecutionException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import javax.xml.transform.stream.StreamSource;
@@ -22,15 +21,10 @@ import net.sf.saxon.s9api.XQueryEvaluator;
 import net.sf.saxon.s9api.XQueryExecutable;
 import net.sf.saxon.s9api.XmlProcessingError;
 
-/** The "query" request: compile (cached by text), bind variables, run, encode the result. */
+/** The "query" request: compile, bind variables, run, encode the result. */
 final class Queries {
     private static final String NO_RESULT = com.drabenix.tlapi.xql.QueryOption.NO_RESULT.toString();
     private static final String XS = "http://www.w3.org/2001/XMLSchema";
-    private static final Map<String, XQueryExecutable> CACHE = new LinkedHashMap<>(64, 0.75f, true) {
-        protected boolean removeEldestEntry(Map.Entry<String, XQueryExecutable> eldest) {
-            return size() > 200;
-        }
-    };
     private static long lastStatementId;
 
     private Queries() {
@@ -44,11 +38,12 @@ final class Queries {
         if (rq.get("inputs") != null) {
             inputs.addAll((List<byte[]>) rq.get("inputs"));
         }
-        TigerLogic.CALL.set(new TigerLogic.Call(session, inputs));
-        TigerLogic.area(AdminServer.class).record(session, rq);
-        Accounts.tx();
         Map<String, String> options = rq.get("options") == null ? new HashMap<>()
             : new HashMap<>((Map<String, String>) rq.get("options"));
+        TigerLogic.CALL.set(new TigerLogic.Call(session, inputs,
+            "strip".equals(options.get(com.drabenix.tlapi.xql.QueryOption.XMLSPACE.toString()))));
+        TigerLogic.area(AdminServer.class).record(session, rq);
+        Accounts.tx();
         String text = (String) rq.get("statement");
         if ("callable".equals(rq.get("spec"))) {
             text = TigerLogic.area(Core.class).procedures.get(text);
@@ -84,12 +79,8 @@ final class Queries {
      * server's own spellings: $n for the n-th input stream, and the version names "Nov2003" / "Nov2005".
      */
     private static XQueryExecutable compile(String text, List<String> warnings) throws TLException {
-        XQueryExecutable exe = CACHE.get(text);
-        if (exe != null) {
-            return exe;
-        }
         try {
-            exe = compile1(text, warnings);
+            return compile1(text, warnings);
         } catch (TLException e) {
             String own = text.replaceFirst("^\\s*xquery\\s+version\\s+[\"']?Nov200[35][\"']?\\s*;", "")
                 .replaceAll("\\$(\\d+)", "input($1)");
@@ -97,10 +88,8 @@ final class Queries {
                 throw e;
             }
             warnings.clear();
-            exe = compile1(own, warnings);
+            return compile1(own, warnings);
         }
-        CACHE.put(text, exe);
-        return exe;
     }
 
     private static XQueryExecutable compile1(String text, List<String> warnings) throws TLException {

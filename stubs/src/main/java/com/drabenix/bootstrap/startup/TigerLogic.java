@@ -60,10 +60,13 @@ public final class TigerLogic {
     static final class Call {
         final Accounts.Session session;
         final List<byte[]> inputs;
+        /** The query option xmlspace is "strip": input documents are built without whitespace-only text. */
+        final boolean strip;
 
-        Call(Accounts.Session session, List<byte[]> inputs) {
+        Call(Accounts.Session session, List<byte[]> inputs, boolean strip) {
             this.session = session;
             this.inputs = inputs;
+            this.strip = strip;
         }
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the connector's managed connection factory (outside library): the server's host and port, and the log writer.
 package com.drabenix.connector.jca.spi;
 
+import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.util.Properties;
 import java.util.Set;
@@ -13,7 +14,9 @@ import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.ManagedConnectionFactory;
 import javax.security.auth.Subject;
 
+import com.drabenix.connector.jca.EISResourceException;
 import com.drabenix.connector.jca.cci.ConnectionFactoryImpl;
+import com.drabenix.error.xql.InvalidLogFileSpecifiedException;
 
 public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory {
     private final String m_host;
@@ -26,10 +29,20 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory {
         m_port = port;
     }
 
-    /** The properties carry nothing that the stand-in uses. */
+    /** Of the properties, "log-file" names a file that the log writer writes to (truncated when it exists). */
     public ManagedConnectionFactoryImpl(String host, int port, int listenPort, Properties properties)
             throws ResourceException {
         this(host, port, listenPort);
+        String logFile = properties.getProperty("log-file");
+        if (logFile != null) {
+            try {
+                m_logWriter = new PrintWriter(new FileWriter(logFile), true);
+            } catch (Exception e) {
+                InvalidLogFileSpecifiedException ilfse = new InvalidLogFileSpecifiedException(e);
+                ilfse.setArguments(logFile);
+                throw new EISResourceException(ilfse);
+            }
+        }
     }
 
     public String getHost() {
