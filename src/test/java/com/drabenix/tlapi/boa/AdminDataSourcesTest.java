@@ -102,6 +102,11 @@ public class AdminDataSourcesTest extends ServerTestBase {
         assertTrue(ids(server.getAllDataSources()).containsAll(Arrays.asList("xmlstore", "orders")));
         assertFalse(ids(nativeAdapter.getAllDataSources()).contains("orders"));
         assertTrue(ids(nativeAdapter.getAllDataSources()).contains("xmlstore"));
+        server.addDatabase(BusinessObjectFactory.createDatabase("letters"));
+        Database letters = server.getDatabase("letters");
+        letters.addCollection(BusinessObjectFactory.createNativeCollection("sent", letters, read));
+        assertEquals("sent", server.getDataSource("xmlstore").getCollection("sent").getId());
+        letters.delete();
 
         read.setDescription("all documents");
         read.update();

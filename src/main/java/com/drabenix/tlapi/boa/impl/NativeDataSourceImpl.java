@@ -17,8 +17,7 @@ import com.drabenix.util.TypedArrayList;
  * 
  *  This class is the impementation of the Native Data Source interface.
  *  It provides method implementations that will be used with the Proxy
- *  object to either get and/or update Native Data Sources.  Looking up a
- *  single Collection has been stubbed out.
+ *  object to either get and/or update Native Data Sources.
  * 
  * @see com.drabenix.tlapi.boa.NativeDataSource
  */
@@ -169,12 +168,6 @@ public final class NativeDataSourceImpl extends DataSourceImpl implements Native
     public final PathAlias getPathAlias()
     {
         return this.m_pathAlias;
-    }
-
-    // single collections are not looked up; always returns null
-    public final Collection getCollection (String collectionName) throws BusinessObjectException
-    {
-        return null;
     }
 
     /**
