@@ -224,13 +224,7 @@ implements
 			m_stringBuffer.clear();
 
 			// startDocument comes before the first element's namespace mappings too.
-			if ( ! m_isStarted )
-			{
-
-				m_contentHandler.startDocument();
-				m_isStarted = true;
-
-			}
+			startDocument();
 
 			m_contentHandler.startPrefixMapping( name, namespace);
 
@@ -687,6 +681,27 @@ implements
 	}
 
 
+	/**
+	 * Sends startDocument once, before the first namespace mapping or element.
+	 */
+	private
+	void
+	startDocument()
+	throws
+		Exception
+	{
+
+		if ( ! m_isStarted )
+		{
+
+			m_contentHandler.startDocument();
+			m_isStarted = true;
+
+		}
+
+	}
+
+
 	protected
 	void
 	closeElements(
@@ -701,13 +716,7 @@ implements
 		if ( m_lastName >= 0 )
 		{
 
-			if ( ! m_isStarted )
-			{
-
-				m_contentHandler.startDocument();
-				m_isStarted = true;
-
-			}
+			startDocument();
 
 			String user = m_names[m_lastName].getLocalName();
 			String full = ( m_lastPrefix != null ) ?
