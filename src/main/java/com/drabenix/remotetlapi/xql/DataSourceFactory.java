@@ -277,20 +277,29 @@ public final class DataSourceFactory
   private static DataSource getEmbeddedDataSource (Properties properties)
     throws XQLException
   {
-    try 
+    ManagedConnectionFactoryImpl mcf;
+    synchronized (m_managedConnectionFactories)
     {
-      // Prints the class loader to standard output on every call, whether or not DEBUG is on.
-      System.out.println ("DataSourceFactory.class.getClassLoader() == " + DataSourceFactory.classForName ("com.drabenix.remotetlapi.xql.DataSourceFactory").getClassLoader ());
-      tigerLogicClass = DataSourceFactory.classForName ("com.drabenix.remotetlapi.xql.DataSourceFactory").getClassLoader ().loadClass (TIGER_LOGIC);
-      Method startup = tigerLogicClass.getMethod (TIGER_LOGIC_STARTUP);
-      startup.invoke (null, null);
-    } 
-    catch (Exception e) 
-    {
-      throw new XQLException (e);
+      mcf = (ManagedConnectionFactoryImpl) m_managedConnectionFactories.get (EMBEDDED_MCF_KEY);
+      if (mcf == null)
+      {
+        try 
+        {
+          // Prints the class loader to standard output on each engine start, whether or not DEBUG is on.
+          System.out.println ("DataSourceFactory.class.getClassLoader() == " + DataSourceFactory.classForName ("com.drabenix.remotetlapi.xql.DataSourceFactory").getClassLoader ());
+          tigerLogicClass = DataSourceFactory.classForName ("com.drabenix.remotetlapi.xql.DataSourceFactory").getClassLoader ().loadClass (TIGER_LOGIC);
+          Method startup = tigerLogicClass.getMethod (TIGER_LOGIC_STARTUP);
+          startup.invoke (null, null);
+        } 
+        catch (Exception e) 
+        {
+          throw new XQLException (e);
+        }
+        // This factory is put in the shared cache, so startup runs only once.
+        mcf = new ManagedConnectionFactoryImpl ("*local*", -1, -1);
+        m_managedConnectionFactories.put (EMBEDDED_MCF_KEY, mcf);
+      }
     }
-    // This factory is not put in the shared cache, so each call runs startup again.
-    ManagedConnectionFactoryImpl mcf = new ManagedConnectionFactoryImpl ("*local*", -1, -1);
     // FileWriter overwrites an existing file; a path that cannot be opened is reported with the
     // file name as argument.
     String logFile = properties.getProperty (DataSourceProperties.LOG_FILE);
@@ -392,6 +401,10 @@ public final class DataSourceFactory
         serverOffset = 1;
       }
 
+      if (sColon.length <= serverOffset)
+      {
+        throw new IllegalArgumentException (INVALID_CONNECTION_STRING);
+      }
       server = sColon[serverOffset];
 
       if (sColon.length > serverOffset + 1)
