@@ -53,14 +53,21 @@ public class XQLException extends EISResourceException {
     public final XQLException getNextXQLException () {
     	Throwable t = this.getCause();
 	    XQLException xqle = null;
+	    if (t == null) {
+	        return null;
+	    }
+	    if (t instanceof XQLException) {
+	        return (XQLException) t;
+	    }
 	
 	    // A cause that is not a ResourceException fails the cast, and the method then returns
 	    // null.
 	    try {
 	        ResourceException re = (ResourceException) t;
-	        // The caller gets a new wrapper around the cause, not the cause object itself, so
-	        // identity checks against the original fail.
-	        xqle = new XQLException (re);
+	        // A cause that is not itself an XQLException is returned as a new XQLException with
+	        // its reason, error code and cause, so the next call moves on down the chain.
+	        xqle = new XQLException (re.getMessage (), re.getErrorCode ());
+	        xqle.initCause (re.getCause ());
 	    }
 	    catch (ClassCastException cce) {
 	      // do nothing - if we cant cast then we get back a null
