@@ -173,7 +173,7 @@ final public class CachedResultSet extends ResultSetImpl
 		// Get the node starting offset and length.
 		NodeIndexEntry rootNode = m_nodeIndex.getNode(nodeID);
 		// An offset of -1 marks a node with no stored bytes of its own. Such a node emits nothing
-		// at the end of this method.
+		// at the end of this method unless it has attributes.
 		long startingOffset = rootNode.getOffset();
 		long endingOffset = startingOffset;
 		int  endingLength = rootNode.getLength();
@@ -187,6 +187,7 @@ final public class CachedResultSet extends ResultSetImpl
 			// use the first attribute's starting offset, but just the last 
 			// attribute's ending offset.
 			NodeIndexEntry[] nodes = m_nodeIndex.getAttributeNodes(nodeID, 0, 0);
+			startingOffset = nodes[0].getOffset();
 			int lastIndex = (attrCount-1);
 			nodes = m_nodeIndex.getAttributeNodes(nodeID, lastIndex, lastIndex);
 
