@@ -195,12 +195,16 @@ public final class ConnectionImpl implements Connection {
             ResponseRecord logonResponsetRecord = recFac.createResponseRecord("logon");
 
             Interaction lInteraction = m_cciConnection.createInteraction();
-            boolean result = lInteraction.execute(EISInteractionSpec.LOGON,
-                    logonRequestRecord,
-                    logonResponsetRecord);
-            // The interaction is closed before the result is checked, so it is released whether
-            // execute() reported success or not.
-            lInteraction.close();
+            boolean result;
+            try {
+                result = lInteraction.execute(EISInteractionSpec.LOGON,
+                        logonRequestRecord,
+                        logonResponsetRecord);
+            } finally {
+                // The interaction is closed before the result is checked, so it is released whether
+                // execute() reported success or not.
+                lInteraction.close();
+            }
 
             if (!result) {
                 throw new EISResourceException(new EisLogonFailedException());
@@ -256,10 +260,14 @@ public final class ConnectionImpl implements Connection {
 
             Interaction lInteraction = m_cciConnection.createInteraction();
 
-            boolean result = lInteraction.execute(EISInteractionSpec.LOGOFF,
-                    logoffRequestRecord,
-                    logoffResponsetRecord);
-            lInteraction.close();
+            boolean result;
+            try {
+                result = lInteraction.execute(EISInteractionSpec.LOGOFF,
+                        logoffRequestRecord,
+                        logoffResponsetRecord);
+            } finally {
+                lInteraction.close();
+            }
 
             if (!result) {
                 throw new EISResourceException(new EisLogoffFailedException());
@@ -719,7 +727,7 @@ public final class ConnectionImpl implements Connection {
      */
     public String toString() {
         // The class name is appended right after the CCI connection's own text, followed by " []".
-        return (new UnsyncStringBuffer(m_cciConnection.toString()))
+        return (new UnsyncStringBuffer(String.valueOf(m_cciConnection)))
             .append(CLASS_NAME)
             .append(" []")
             .toString();
