@@ -326,7 +326,7 @@ public final class DataSourceImpl implements DataSource
                     connections[connectionsX].close();
                 } catch (XQLException xqlE) {
                     // One failing connection does not stop the others from closing.
-                    xqlE.printStackTrace(this.m_logWriter);
+                    logException(xqlE);
                 }
             }
         }
