@@ -55,10 +55,9 @@ public class ResultSetImpl implements ResultSet {
   private final com.drabenix.remoteconnector.jca.cci.ResultSet m_cciResultSet;
   
   /**
-   * Static: the first result set that calls getMetaData() fills it, and every later instance of
-   * this class, from any statement, returns that same object.
+   * Filled by the first getMetaData() call on this result set, and returned by later calls on it.
    */
-  private static ResultSetMetaData m_xqlResultSetMetaData;
+  private ResultSetMetaData m_xqlResultSetMetaData;
   
   /**
    * Null means there is no current item: before the first next(), after next() returned false,
@@ -425,13 +424,13 @@ public final void processOutputSequence(final OutputSequence outputSequence)
   public final ResultSetMetaData getMetaData()
       throws XQLException
   {
-    // Created once and shared by all result sets
+    // Created once per result set
     if(m_xqlResultSetMetaData==null)
     {
     	try
         {
-    		// Built from this instance's connector meta data. Later result sets receive this
-    		// object and never query their own connector.
+    		// Built from this instance's connector meta data. Later calls on this result set
+    		// receive this object.
     		m_xqlResultSetMetaData = new ResultSetMetaDataImpl(m_cciResultSet.getMetaData());
         }
         catch(ResourceException e)
