@@ -58,6 +58,9 @@ public final class NodeIndex
         while ((parentID=node.getParentID())!=-1)
         {
             node=(NodeIndexEntry)m_nodes.get(parentID);
+            NodeIndexEntry[] grownNodes=new NodeIndexEntry[i+1];
+            System.arraycopy(pathNodes,0,grownNodes,0,i);
+            pathNodes=grownNodes;
             pathNodes[i]=node;
             i++;
         }
