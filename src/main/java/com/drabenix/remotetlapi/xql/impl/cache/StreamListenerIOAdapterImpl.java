@@ -69,7 +69,7 @@ public final class StreamListenerIOAdapterImpl implements StreamListener
         // a factory is created with a no-op context.
         if (m_ioadapterFactory==null)
         {
-            synchronized(this)
+            synchronized(StreamListenerIOAdapterImpl.class)
             {
                 try
                 {
@@ -85,11 +85,11 @@ public final class StreamListenerIOAdapterImpl implements StreamListener
                     }
                     catch (IllegalStateException ex)
                     {
-                        throw(new RuntimeException("Creation error: "+e.toString(),e));
+                        throw(new RuntimeException("Creation error: "+ex.toString(),ex));
                     }
                     catch (IOAdapterException ex)
                     {
-                        throw(new RuntimeException("Creation error: "+e.toString(),e));
+                        throw(new RuntimeException("Creation error: "+ex.toString(),ex));
                     }
                 }
             }
@@ -99,7 +99,14 @@ public final class StreamListenerIOAdapterImpl implements StreamListener
         {
             IOAdapterContext ioAdapterContext=new PagedFileIOAdapterImpl.PagedFileContext(KILOBYTES_IN_MEMORY,PAGE_SIZE);
 
-            m_ioAdapter=m_ioadapterFactory.createIOAdapter(IO_ADAPTER_NAME+m_counter++,PagedFileIOAdapterImpl.class.getName(),ioAdapterContext);
+            String ioAdapterName;
+
+            synchronized(StreamListenerIOAdapterImpl.class)
+            {
+                ioAdapterName=IO_ADAPTER_NAME+m_counter++;
+            }
+
+            m_ioAdapter=m_ioadapterFactory.createIOAdapter(ioAdapterName,PagedFileIOAdapterImpl.class.getName(),ioAdapterContext);
         }
         catch (IOCreateException e)
         {
