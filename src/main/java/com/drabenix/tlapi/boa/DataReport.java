@@ -143,15 +143,14 @@ public class DataReport {
      * 
      */
     public DataReport init() {
-        // The size is read before clearing, so each former record gets a null slot and an error at
+        // The size is read before resetting, so each former record gets a null slot and an error at
         // the same index. For example, 3 records become [null, null, null] with errors at 0, 1 and
         // 2. One exception instance is shared by all positions, and errors already stored at other
         // indices stay.
         int records = m_data.size();
-        m_data.clear();
         ResultNotReturnedException error = new ResultNotReturnedException();
         for (int i =0; i < records; i++) {
-            m_data.add(null);
+            m_data.set(i, null);
             m_errors.addErrorAtIndex(error, new Integer(i));
         }
         return this;
