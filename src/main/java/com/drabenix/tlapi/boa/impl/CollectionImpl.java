@@ -67,11 +67,11 @@ public abstract class CollectionImpl
       BusinessObjectException {
     m_collectionData = (CollectionDescriptor) obj;
 
-    // The cached proxy is dropped only when the new descriptor names a different parent database.
+    // The cached proxy is dropped only when the new descriptor names a different data source.
     // Otherwise the existing proxy is kept.
     if (m_dataSource != null) {
 //         Need to invalidate the data source proxy in order to refresh the data source.
-      if (!m_collectionData.getParentDatabase().equals(m_dataSource.getId())) {
+      if (!m_collectionData.getDatasource().getName().equals(m_dataSource.getId())) {
         m_dataSource = null;
       }
     }
@@ -259,10 +259,16 @@ public abstract class CollectionImpl
     for (int i = 0; i < nodeDefs.getNodeCount(); i++) {
       NodeDefinitionData nodeDefData = nodeDefs.getNode(i);
       if (isNative) {
-        NativeNodeDataImpl nodeImpl = new NativeNodeDataImpl(nodeDefData);
+        // A deferred node seen again reuses the instance already mapped for its number.
+        NativeNodeDataImpl nodeImpl = (NativeNodeDataImpl) nodeMap.get(new
+            Integer(nodeDefData.getNumber()));
+        boolean isDeferred = nodeImpl != null;
+        if (!isDeferred) {
+          nodeImpl = new NativeNodeDataImpl(nodeDefData);
+        }
         // Only native nodes whose storage annotation is marked indexed are collected into
         // m_indexedNodes.
-        if (( (TLXNodeStorageAnnotation) (Object) nodeDefData.getStorageAnnotation()).
+        if (!isDeferred && ( (TLXNodeStorageAnnotation) (Object) nodeDefData.getStorageAnnotation()).
             getIndexed()) {
           m_indexedNodes.add(nodeImpl);
         }
