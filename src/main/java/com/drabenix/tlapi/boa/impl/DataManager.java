@@ -318,7 +318,9 @@ public class DataManager implements DataManagerConstants {
       // instance, not just this one.
       synchronized(lock_cxn) {
 
-        Connection cxn = getPeerConnection(this);
+        Connection cxn = null;
+        try {
+        cxn = getPeerConnection(this);
         final Statement ps = cxn.createStatement();
 
         ps.setVariable("date", "xs:date", isoDate);
@@ -344,6 +346,11 @@ public class DataManager implements DataManagerConstants {
         // handler paths.
         cxn.logoff();
         cxn.close();
+        cxn = null;
+        }
+        finally {
+          closeConnection(cxn);
+        }
       }
 
       return logStream;
@@ -395,7 +402,9 @@ public class DataManager implements DataManagerConstants {
       final boolean[] lock_cxn = LOCK_CONNECTION;
 
       synchronized(lock_cxn) {
-        Connection cxn = getPeerConnection(this);
+        Connection cxn = null;
+        try {
+        cxn = getPeerConnection(this);
 
         final Statement ps = cxn.createStatement();
 
@@ -419,6 +428,11 @@ public class DataManager implements DataManagerConstants {
 
         cxn.logoff();
         cxn.close();
+        cxn = null;
+        }
+        finally {
+          closeConnection(cxn);
+        }
       }
 
       return logStream;
@@ -496,7 +510,7 @@ public class DataManager implements DataManagerConstants {
           dsProperties.putAll(m_dsProperties);
           // The id goes into m_dsProperties, not the copy handed to the data source. It is kept so
           // saveUser can recognise the logged-on user.
-          m_dsProperties.put("user-id", userId);
+          m_dsProperties.put("user-id", userId != null ? userId : "");
           m_xqlDataSource = DataSourceFactory.getDataSource(dsProperties);
           new com.drabenix.tlapi.boa.impl.DataObjectFactory();
         }
@@ -882,12 +896,13 @@ public class DataManager implements DataManagerConstants {
         if (isUpdate == false) {
           //A new user with more than one group gets the remaining
           //groups through addGroupsToUser
-        	if (user.getGroups() != null ) {
-        	  // This runs size minus one times, and each call passes the whole group list. For
-        	  // example, three groups give two calls.
+        	if (user.getGroups() != null && user.getGroups().size() > 1) {
+        	  // The groups after the first are collected and added in a single call.
+        	  final TypedArrayList remaining = new TypedArrayList(Group.class);
         	  for (int i=1;i<user.getGroups().size();i++) {
-        	    addGroupsToUser(user, user.getGroups());
+        	    remaining.add(user.getGroups().get(i));
         	  }
+        	  addGroupsToUser(user, remaining);
         	}
         }
         else {
@@ -2187,8 +2202,8 @@ public class DataManager implements DataManagerConstants {
 			} finally {
 				if(ps != null) {
 					closeStatement(ps);
-					closeConnection(cxn);
 				}
+				closeConnection(cxn);
 			}
 		}
 		impl.setWhitespaceSpec("unspecified");
@@ -2226,7 +2241,7 @@ public class DataManager implements DataManagerConstants {
 				DocumentInputStream stream;
 				InputStream resultStream;
 				DocumentImpl doc;
-				while (rs.next()) {
+				while (index < docCount) {
 					resultStream = processResultSet(query, rs, true);
 					boolean isEmpty = (resultStream instanceof java.io.ByteArrayInputStream &&
 						resultStream.available() == 0);
@@ -2375,9 +2390,12 @@ public class DataManager implements DataManagerConstants {
 				} else {
 					report = getDocumentStreamsFromResultSet(rs, parentCollection);
 					context.put(Collection.FIELD_STATEMENT_REF, ps);
+					closeConnection(cxn);
 				}
 			} // synch
 		} catch (Exception ioe) {
+			closeStatement(ps);
+			closeConnection(cxn);
 			throw new BusinessObjectException(ioe); 
 		} // catch
 	
@@ -4146,7 +4164,7 @@ public class DataManager implements DataManagerConstants {
             // Warnings are logged before the document is built so that logging warnings are
             // reported even if building the document fails.
             for( XQLWarning w = statement.getWarnings(); 
-                 w != null; w = w.getNextWarning() )
+                 context != null && w != null; w = w.getNextWarning() )
             {
                 sendLogWarning( w, context );
             }
@@ -4176,6 +4194,7 @@ public class DataManager implements DataManagerConstants {
             {
                 closeStatement( statement );
             }
+            closeConnection( cxn );
             throw new BusinessObjectException( xe );
         }
         return doc;
