@@ -466,9 +466,17 @@ public final class DataManagerStub extends DataManager
 					// Reads "<pa>.pathalias" from the test data directory. A missing file throws
 					// inside the try, so the caller gets null.
 					InputStream is = getDocumentStream(pa+".pathalias");
-					PathaliasDescriptor ds = PathaliasDescriptor.unmarshalPathaliasDescriptor(
+					PathaliasDescriptor ds;
+					try
+					{
+						ds = PathaliasDescriptor.unmarshalPathaliasDescriptor(
 																																							new InputStreamReader(is));
 		 
+					}
+					finally
+					{
+						is.close();
+					}
 					// The descriptor is set after construction, so the object stays empty if
 					// unmarshalling fails before this point.
 					PathAliasImpl pao = new PathAliasImpl( pa,m_dataManager );
@@ -496,7 +504,15 @@ public final class DataManagerStub extends DataManager
 					// Reads "<adapt>.adapter". Any read or parse failure is printed and turned
 					// into a null return.
 					InputStream is = getDocumentStream(adapt+".adapter");
-					AdapterDescriptor ds = AdapterDescriptor.unmarshalAdapterDescriptor(new InputStreamReader(is));
+					AdapterDescriptor ds;
+					try
+					{
+						ds = AdapterDescriptor.unmarshalAdapterDescriptor(new InputStreamReader(is));
+					}
+					finally
+					{
+						is.close();
+					}
 
 					AdapterImpl aao = new AdapterImpl( adapt, m_dataManager );
 					aao.setDataObject(ds);
@@ -531,7 +547,15 @@ public final class DataManagerStub extends DataManager
 				// Reads "<dsi>.datasource". The result is always a native implementation, whatever
 				// the file describes.
 				InputStream is = getDocumentStream(dsi+".datasource");
-				DatasourceDescriptor dd = DatasourceDescriptor.unmarshalDatasourceDescriptor(new InputStreamReader(is));
+				DatasourceDescriptor dd;
+				try
+				{
+					dd = DatasourceDescriptor.unmarshalDatasourceDescriptor(new InputStreamReader(is));
+				}
+				finally
+				{
+					is.close();
+				}
 
 				//return a Native or SQL?
 				NativeDataSourceImpl ndsi = new NativeDataSourceImpl(dsi,adapt,m_dataManager,null,null);
@@ -607,7 +631,15 @@ public final class DataManagerStub extends DataManager
     		// Reads "<db>.database". Any failure is printed and turned into a null return, never
     		// thrown.
     		InputStream is = getDocumentStream(db+".database");
-				DatabaseDescriptor dd = DatabaseDescriptor.unmarshalDatabaseDescriptor(new InputStreamReader(is));
+				DatabaseDescriptor dd;
+				try
+				{
+					dd = DatabaseDescriptor.unmarshalDatabaseDescriptor(new InputStreamReader(is));
+				}
+				finally
+				{
+					is.close();
+				}
 
     		DatabaseImpl d = new DatabaseImpl(db,m_dataManager); 
     		d.setDataObject(dd);
@@ -657,7 +689,15 @@ public final class DataManagerStub extends DataManager
     		// The file name joins the database id and collection name, for example database
     		// "orders" and collection "items" give "orders_items.collection".
     		InputStream is = getDocumentStream(db.getId()+"_"+c+".collection");
-				CollectionDescriptor cd = CollectionDescriptor.unmarshalCollectionDescriptor(new InputStreamReader(is));
+				CollectionDescriptor cd;
+				try
+				{
+					cd = CollectionDescriptor.unmarshalCollectionDescriptor(new InputStreamReader(is));
+				}
+				finally
+				{
+					is.close();
+				}
 
     		// The implementation is wrapped in a proxy, and the proxy is returned so callers get
     		// the same type the live manager hands out.
