@@ -26,6 +26,7 @@ import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
 import com.drabenix.tlapi.xql.ResultSet;
 import com.drabenix.util.config.dataobject.ConfigurationSettings;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.exolab.castor.xml.UnmarshalHandler;
@@ -372,6 +373,13 @@ public final class DataObjectFactory {
          return Unmarshaller.unmarshal(unmarshalClass, new InputSource(inputStream));
       } catch (Exception e) {
          throw new BusinessObjectException(new UnmarshalFailureException(e));
+      } finally {
+         if(inputStream != null) {
+            try {
+               inputStream.close();
+            } catch (IOException ignored) {
+            }
+         }
       }
    }
 
