@@ -313,7 +313,7 @@ public final class DocumentImpl extends AbstractImpl implements Document {
 		if (m_isEmpty)
 			return true;
 
-		if (((DocumentInputStream) m_inputStream).hasByteArrayInputStream()) {
+		if ((m_inputStream instanceof DocumentInputStream) && ((DocumentInputStream) m_inputStream).hasByteArrayInputStream()) {
 			try {
 				return m_inputStream.available()==0;
 			} catch (Exception ignore) {
