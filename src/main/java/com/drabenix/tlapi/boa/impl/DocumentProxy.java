@@ -99,6 +99,14 @@ public final class DocumentProxy extends AbstractProxy implements Document {
     protected final void loadImpl() throws BusinessObjectException {
         if (getImpl() == null) {
             refresh();
+            Document doc = (Document) getImpl();
+            doc.setImplicitValidation(m_useImplicitValidation);
+            if (m_validatingVersion != null)
+                doc.setValidationVersion(m_validatingVersion);
+            // Only a spec that a save sends as the xmlspace option is passed on; listed documents
+            // carry "true", which the loaded impl does not take.
+            if ("preserve".equalsIgnoreCase(m_whiteSpaceSpec) || "strip".equalsIgnoreCase(m_whiteSpaceSpec))
+                doc.setWhitespaceSpec(m_whiteSpaceSpec);
         }
     }
 
