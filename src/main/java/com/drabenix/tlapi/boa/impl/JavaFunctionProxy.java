@@ -351,13 +351,15 @@ public class JavaFunctionProxy extends AbstractProxy implements JavaFunction {
 
         try {
             if (node.getNodeType() == Node.TEXT_NODE)
-                os.write(node.getNodeValue().getBytes());
+                os.write(escapeXml(node.getNodeValue()).getBytes());
             else {
                 // writes appropriate tag name, from this node
                 os.write(("<" + node.getNodeName()).getBytes());
                 if (hasAttribs) {
                     for (int j = 0 ; j < attribCount ; ++j) {
-                        os.write((" " + ((Node)attribs.item(j)).toString()).getBytes());
+                        Node attrib = (Node)attribs.item(j);
+                        os.write((" " + attrib.getNodeName() + "=\""
+                                  + escapeXml(String.valueOf(attrib.getNodeValue())) + "\"").getBytes());
                     }
                 }
 
@@ -379,6 +381,22 @@ public class JavaFunctionProxy extends AbstractProxy implements JavaFunction {
             throw new GeneralRuntimeException(ioe.getMessage());
         }
         return done;
+    }
+
+    private static String escapeXml(String s) {
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0 ; i < s.length() ; ++i) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&':  sb.append("&amp;");  break;
+                case '<':  sb.append("&lt;");   break;
+                case '>':  sb.append("&gt;");   break;
+                case '"':  sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                default:   sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     public void unregister(String[] id) throws BusinessObjectException {
