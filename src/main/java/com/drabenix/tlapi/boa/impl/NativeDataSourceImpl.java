@@ -106,7 +106,8 @@ public final class NativeDataSourceImpl extends DataSourceImpl implements Native
         // now get the dependent collections
         
         DependentCollections depCollections = m_dsData.getDependentCollections();
-        // The list is never cleared here, so each call appends to whatever an earlier call added.
+        // The list is cleared here, so each call replaces whatever an earlier call added.
+        m_dependentCollections.clear();
         for (int i=0; i<depCollections.getCollectionCount(); i++)
         {
             // The first 7 characters of the URI are skipped as a fixed prefix. The database name
