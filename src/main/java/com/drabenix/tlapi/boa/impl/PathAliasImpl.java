@@ -54,14 +54,13 @@ public final class PathAliasImpl extends AbstractImpl implements PathAlias
      */
     public final void setDataObject(Object obj)
     {
-        // If the factory throws, the exception is only printed and m_descriptor keeps its previous
-        // value.
+        // If the factory throws, the exception is rethrown unchecked with the original cause.
         if (obj == null)
         {
         	try {
 				m_descriptor = DataObjectFactory.createPathaliasDescriptor();
 			} catch (BusinessObjectException be) {
-				be.printStackTrace();
+				throw new RuntimeException(be);
 			}
         }
         else
