@@ -8,6 +8,7 @@ import com.drabenix.util.MessageFormat;
 import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.util.xml.XMLEncoder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -55,6 +56,19 @@ public final class PrepareQuery
         catch(Exception ioe)
         {
             throw new MissingResourceException("Unable to locate query xml file: "+QUERY_RESOURCE_PATH, QUERY_RESOURCE_PATH, null);
+        }
+        finally
+        {
+            if(is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch(IOException e)
+                {
+                }
+            }
         }
 
         Query[] queryArray = qryObj.getQuery();
