@@ -68,6 +68,7 @@ class EntityMatcher {
         "EntityMatcher::initialMatch(): start and end inconsistent.";
     // Set first so every return at the block edge leaves the matcher active.
     m_isActive = true;
+    m_matchType = MATCH_UNKNOWN;
     int index = start;
     // Consumes the '&' itself; start must point at the ampersand.
     index = next(m_temp, array, start, index, end);
@@ -260,8 +261,7 @@ class EntityMatcher {
         charType = 0x800;
       }
       if (index < end) {
-        // one character is read before scanning for the terminator
-        index = next(m_temp, array, start, index, end);
+        // every character read here is scanned for the terminator
         // As in initialMatch, reaching end keeps the matcher active for the next block.
         while (index < end) {
           index = next(m_temp, array, start, index, end);
