@@ -168,7 +168,10 @@ public class OutputSequenceUnmarshaller {
         }
 
         // skip leading string
-        readString();
+        CharArrayReference leading = readString();
+        if (leading != null) {
+            leading.release();
+        }
 
         // loop until stream is done
         while (true) {
@@ -619,6 +622,7 @@ public class OutputSequenceUnmarshaller {
 
         // release
         target.release();
+        whiteSpace.release();
         data.release();
     }
 
@@ -672,6 +676,9 @@ public class OutputSequenceUnmarshaller {
             m_nodeId, contentType, m_stream, m_offset, m_length - m_offset, 
                     depth, false);
             stream();
+            if (m_length < 0) {
+                throw new IOException("truncated stream");
+            }
         }
         if (length != processed)
         {
@@ -679,6 +686,9 @@ public class OutputSequenceUnmarshaller {
             m_nodeId, contentType, m_stream, m_offset, length - processed, depth, 
                     (flags & 0x8000) == 0);
             m_offset += length - processed;
+        }
+        if (contentType != null) {
+            contentType.release();
         }
 
     }
@@ -881,8 +891,15 @@ public class OutputSequenceUnmarshaller {
         if (difference < count) {
             System.arraycopy(m_stream, m_offset, m_stream, 0, difference);
             m_offset = 0;
-            m_length = m_inputStream.read(m_stream, difference, 
-                    m_stream.length - difference) + difference;
+            m_length = difference;
+            while (m_length < count) {
+                int read = m_inputStream.read(m_stream, m_length,
+                        m_stream.length - m_length);
+                if (read < 0) {
+                    break;
+                }
+                m_length += read;
+            }
         }
         if (m_length < count) {
             throw new IOException("Truncated stream.");
