@@ -145,8 +145,9 @@ implements
 		m_prefixes.clear();
 
 		m_lastPrefix = null;
+		m_lastName   = -1;
 		m_isStarted  = false;
-		m_depth      = 0;
+		m_depth      = -1;
 
 	}
 
@@ -409,6 +410,7 @@ implements
 
 			// Slices are at most BUFFER_SIZE bytes, so the decoded characters fit in m_characters.
 			int inc = Math.min( length, BUFFER_SIZE );
+			while ( inc < length && ( buffer[ offset + inc ] & 0xC0 ) == 0x80 ) inc--;
 
 			int count = convert( buffer, offset, inc ) ;
 
