@@ -303,15 +303,16 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 				if (m_match < 2) {
 					m_match++;
 				} else {
-					m_match = 0;
+					m_match = 2;
 				}
 					
 			} else if (b == '>' && m_match == 2) {
 				// Uh, oh.  The end CDATA marker has appeared, need to fix.
-				m_current.advance(m_encoder.render(m_current, m_buffer, array, current, i - current - 2));
-				// Breaks up a "]]>" that would end the section early: the run before the two ']'
-				// is written, then "]]&gt;". For data "a]]>b" the output is "a]]&gt;b".
-				m_current.advance(m_encoder.render(m_current, m_buffer, ENC_CDATA_TERM));
+				m_current.advance(m_encoder.render(m_current, m_buffer, array, current, i - current));
+				// Breaks up a "]]>" that would end the section early: the run up to the '>' is
+				// written, then "&gt;". For data "a]]>b" the output is "a]]&gt;b".
+				m_current.advance(m_encoder.render(m_current, m_buffer, GT));
+				m_match = 0;
 
 				current = i + 1;
 			} else {
@@ -323,6 +324,7 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 		m_current.advance(m_encoder.render(m_current, m_buffer, array, current, length - current));
 
 		if (isComplete) {
+			m_match = 0;
 			m_current.advance(m_encoder.render(m_current, m_buffer, CDATA_CLOSER));
 		}
 
@@ -350,15 +352,16 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 				if (m_match < 2) {
 					m_match++;
 				} else {
-					m_match = 0;
+					m_match = 2;
 				}
 					
 			} else if (b == '>' && m_match == 2) {
 				// Uh, oh.  The end comment marker has appeared, need to fix.
-				m_current.advance(m_encoder.render(m_current, m_buffer, array, current, i - current - 2));
+				m_current.advance(m_encoder.render(m_current, m_buffer, array, current, i - current));
 				// Same as in storeCData: "a-->b" becomes "a--&gt;b", so the comment is not closed
 				// early.
-				m_current.advance(m_encoder.render(m_current, m_buffer, ENC_COMMENT_TERM));
+				m_current.advance(m_encoder.render(m_current, m_buffer, GT));
+				m_match = 0;
 
 				current = i + 1;
 			} else {
@@ -429,18 +432,16 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 								m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
 								m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
 								m_current.advance(m_encoder.render(m_current, m_buffer, GT));
+								offset++;
 							} else {
-								// Not end, need to output the two sequences
+								// Not end: the held ']' is written and the loop scans from the second
 								m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
-								m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
-								m_current.advance(m_encoder.render(m_current, m_buffer, (char) array[offset]));
+								offset--;
 							}
-							offset++;
 							m_match = 0;
 						} 
 					} else {
 						m_match = 0;
-						offset++;
 						m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
 					}	 
 				} 
@@ -454,12 +455,11 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 						m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
 						m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
 						m_current.advance(m_encoder.render(m_current, m_buffer, GT));
+						offset++;
 					} else {
 						m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
 						m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
-						m_current.advance(m_encoder.render(m_current, m_buffer, (char) array[offset]));						
 					}
-					offset++;
 					m_match = 0;
 				}
 			}
@@ -488,12 +488,12 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 
 				if (i + 1 >= length) {
 					if (!isComplete) {
-						// Can't tell yet
+						// Can't tell yet; the ']' is held back and the next chunk writes it.
 						m_match = 1;
+					} else {
+						// Stepping current back leaves the trailing ']' to the final copy below.
+						current--;
 					}
-					
-					// Stepping current back leaves the trailing ']' to the final copy below.
-					current--;
 				} else {
 					// Looks one byte ahead. If that byte is not ']', current already points at it,
 					// so it goes out with the next run, after the single ']' written below.
@@ -502,9 +502,10 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 						if (i + 1 >= length) {
 							// Two were present, can't tell just yet
 							if (!isComplete) {
-								// Both ']' are held back, since current is already past them, and
-								// the next chunk writes them.
+								// Both ']' are held back by moving current past them, and the
+								// next chunk writes them.
 								m_match = 2;
+								current = i + 1;
 							} else {
 								// The text is complete, so stepping current back lets the final
 								// copy write both ']'.
@@ -512,8 +513,8 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 							}
 						} else {
 							i++;
-							// A full "]]>" becomes "]]&gt;"; any other third byte is copied
-							// unchanged along with the two ']', e.g. "]]x".
+							// A full "]]>" becomes "]]&gt;"; for any other third byte the first ']'
+							// is written and the loop scans again from the second, e.g. "]]x".
 							if (array[i] == '>') {
 								// Uh, oh.  Found illegal end CDATA_CLOSER
 								m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
@@ -521,14 +522,16 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 								m_current.advance(m_encoder.render(m_current, m_buffer, GT));
 								current = i + 1;
 							} else {
-								// Not end, need to output the two sequences
-								m_current.advance(m_encoder.render(m_current, m_buffer, array, i - 2, 3));
-								current = i + 1;
+								// Not end, need to output the first ']'
+								m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
+								current = i - 1;
+								i -= 2;
 							}
 						}
 					} else {
 						// Not end, need to output the first ']'
 						m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
+						i--;
 					}
 				}
 			}
@@ -738,8 +741,11 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 	
 	protected void next() throws Exception {
 
-	    // With m_hasNext false the unmarshaller is not called and m_isDone keeps its value.
-	    if (!m_hasNext) return;
+	    // With m_hasNext false the unmarshaller is not called and the stream is done.
+	    if (!m_hasNext) {
+	        m_isDone = true;
+	        return;
+	    }
 		
 		m_isDone = !m_unmarshaller.processNext(this);
 		// In all mode a finished item does not end the stream. The unmarshaller is advanced until
