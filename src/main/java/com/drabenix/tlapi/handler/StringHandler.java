@@ -431,6 +431,21 @@ implements
 					}
 
 					else
+					if ((ch1 & 0xF8) == 0xF0)
+					{
+
+						int ch2 = m_serializationHandler.read();
+						int ch3 = m_serializationHandler.read();
+						int ch4 = m_serializationHandler.read();
+
+						stringWriter.write(Character.toChars(((ch1 & 0x0007) << 18) |
+						                                     ((ch2 & 0x003F) << 12) |
+						                                     ((ch3 & 0x003F) <<  6) |
+						                                     ((ch4 & 0x003F) <<  0)));
+
+					}
+
+					else
 					if ((ch1 & 0xE0) == 0xE0)
 					{
 
