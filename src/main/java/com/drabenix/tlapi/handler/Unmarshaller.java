@@ -1131,6 +1131,10 @@ public class Unmarshaller
                 release(target);
                 target = null;
             }
+            if (paddingChars != null) {
+                release(paddingChars);
+                paddingChars = null;
+            }
             if (value != null) {
                 release(value);
                 value = null;
@@ -1209,6 +1213,10 @@ public class Unmarshaller
                 value = null;
                 
                 value = readBinary(length - bytesStored);
+                if (value.getLength() == 0)
+                {
+                    throw new IOException("Truncated stream.");
+                }
                 bytesStored += value.getLength();
             }
             
@@ -1323,13 +1331,20 @@ public class Unmarshaller
         skipString();
         skipString();
         skipString();
+        skipShort();
+
+        if (! m_isStreamed)
+            m_instanceId++;
+
         m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
 
-            m_streamListener.onStoreNode(++m_instanceId, 10, 0, m_logicalStartingOffsetOfNode, m_logicalNodeLength);
+        if ((packet & 0x8000) == 0) {
+            m_streamListener.onStoreNode(m_instanceId, 10, 0, m_logicalStartingOffsetOfNode, m_logicalNodeLength);
              // Reset the logical length since this node is complete 
             m_logicalNodeLength = 0;
+        }
     	    
-    	    m_isStreamed = false;             
+    	    m_isStreamed = ((packet & 0x8000) != 0);
     }
 
     /**
@@ -1367,15 +1382,15 @@ public class Unmarshaller
         skipString();
         skipString();
         int level    = readShort();
-        skipString();
+        skipShort();
         
         // The id is taken on the first packet only. m_isStreamed is set from the flags at the end,
         // which keeps the same id for the following continuation packets.
         if (! m_isStreamed)
             m_instanceId++;        
         
+        m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
         if ((packet & 0x8000) == 0) {
-            m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
             m_streamListener.onStoreNode(m_instanceId, 13, level, m_logicalStartingOffsetOfNode, m_logicalNodeLength);
               // Reset the logical length since this node is complete 
             m_logicalNodeLength = 0;                
@@ -1405,9 +1420,8 @@ public class Unmarshaller
         if (! m_isStreamed)
             m_instanceId++;  
           
+        m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
         if ((packet & 0x8000) == 0) {
-            m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
-        
            m_streamListener.onStoreNode(m_instanceId, 2, level, m_logicalStartingOffsetOfNode, m_logicalNodeLength);
              // Reset the logical length since this node is complete 
            m_logicalNodeLength = 0;               
@@ -1432,8 +1446,8 @@ public class Unmarshaller
         if (! m_isStreamed)
             m_instanceId++;  
             
+        m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
         if ((packet & 0x8000) == 0) {
-           m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);   
            m_streamListener.onStoreNode(m_instanceId, 3, level, m_logicalStartingOffsetOfNode, m_logicalNodeLength);
               // Reset the logical length since this node is complete 
            m_logicalNodeLength = 0;              
@@ -1458,8 +1472,8 @@ public class Unmarshaller
         if (! m_isStreamed)
             m_instanceId++;
         
+        m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
         if ((packet & 0x8000) == 0) {
-           m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
            m_streamListener.onStoreNode(m_instanceId, 19, level, m_logicalStartingOffsetOfNode, m_logicalNodeLength);
                  // Reset the logical length since this node is complete 
            m_logicalNodeLength = 0;              
@@ -1483,8 +1497,8 @@ public class Unmarshaller
         if (! m_isStreamed)
             m_instanceId++;  
             
+        m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
         if ((packet & 0x8000) == 0) {
-           m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
            m_streamListener.onStoreNode(m_instanceId, 8, level, m_logicalStartingOffsetOfNode, m_logicalNodeLength);
               // Reset the logical length since this node is complete 
            m_logicalNodeLength = 0;            
@@ -1508,8 +1522,8 @@ public class Unmarshaller
         if (! m_isStreamed)
             m_instanceId++;  
             
+        m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
         if ((packet & 0x8000) == 0) {
-           m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
            m_streamListener.onStoreNode(m_instanceId, 4, level, m_logicalStartingOffsetOfNode, m_logicalNodeLength);
               // Reset the logical length since this node is complete 
            m_logicalNodeLength = 0;              
@@ -1535,8 +1549,8 @@ public class Unmarshaller
         if (! m_isStreamed)
             m_instanceId++;          
             
+        m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
         if ((packet & 0x8000) == 0) {
-           m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);        
            m_streamListener.onStoreNode(m_instanceId, 7, level, m_logicalStartingOffsetOfNode, m_logicalNodeLength);
               // Reset the logical length since this node is complete 
            m_logicalNodeLength = 0;              
@@ -1555,7 +1569,7 @@ public class Unmarshaller
         skipString();
          m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
 
-         m_streamListener.onStoreNode(m_instanceId, 9, -1, m_logicalStartingOffsetOfNode, m_logicalNodeLength);
+         m_streamListener.onStoreNode(++m_instanceId, 9, -1, m_logicalStartingOffsetOfNode, m_logicalNodeLength);
              // Reset the logical length since this node is complete 
          m_logicalNodeLength = 0;                           
          
@@ -1574,14 +1588,26 @@ public class Unmarshaller
         skipInt();
         skipString();
         int level    = readShort();
-        skipString();
+        int length   = readShort();
+        int bytesSkipped = 0;
+        // The value is raw bytes, so it is skipped by its byte count.
+        while (bytesSkipped < length)
+        {
+            ByteArrayReference value = readBinary(length - bytesSkipped);
+            int chunk = value.getLength();
+            release(value);
+            if (chunk == 0)
+            {
+                throw new IOException("Truncated stream.");
+            }
+            bytesSkipped += chunk;
+        }
         
         if (! m_isStreamed)
             m_instanceId++;  
             
+        m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
         if ((packet & 0x8000) == 0) {
-           m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
-          
            m_streamListener.onStoreNode(m_instanceId, 18, level,m_logicalStartingOffsetOfNode, m_logicalNodeLength);
                // Reset the logical length since this node is complete 
            m_logicalNodeLength = 0;             
@@ -1605,8 +1631,8 @@ public class Unmarshaller
             m_instanceId++;  
         
   
+        m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
         if ((packet & 0x8000) == 0) {
-            m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
             m_streamListener.onStoreNode(m_instanceId, 16, 0, m_logicalStartingOffsetOfNode, m_logicalNodeLength);
               // Reset the logical length since this node is complete 
             m_logicalNodeLength = 0;                 
@@ -1826,6 +1852,7 @@ public class Unmarshaller
                     // Slice out the remaining bytes from the next read buffer stream.
                     m_stringBuffer.append(m_stream, m_offset, bytesPastBuffer);
                     m_offset += bytesPastBuffer;
+                    bytesPastBuffer = 0;
                 }
 
                 // The rest of the string continues in the new window from m_offset, so later bytes
@@ -1939,11 +1966,14 @@ public class Unmarshaller
                 m_offset += ((flag & 0xe0) == 0xe0) ? 2 : 1;
                 count++;
             }
-            // The string is restreamed only while characters remain, so a string ending exactly at
-            // the edge leaves the refill to the next read.
+            // The string is restreamed only while characters remain or a character runs past the
+            // edge, so a string ending exactly at the edge leaves the refill to the next read. The
+            // bytes past the edge are skipped at the start of the new window.
             if (m_offset >= m_length) {
-                if (count < length) {
+                int bytesPastBuffer = m_offset - m_length;
+                if (count < length || bytesPastBuffer > 0) {
                     stream(true);
+                    m_offset = bytesPastBuffer;
                 }
             }
         }
@@ -2093,6 +2123,15 @@ public class Unmarshaller
                                   
 	            m_offset = 0;
 	            m_logicalStreamWindowLength = m_inputStream.read(m_stream, difference, m_stream.length - difference);
+	            // A short read is followed by further reads until count bytes are in or input ends.
+	            while (m_logicalStreamWindowLength >= 0 && m_logicalStreamWindowLength + difference < count) {
+	                int more = m_inputStream.read(m_stream, difference + m_logicalStreamWindowLength,
+	                    m_stream.length - difference - m_logicalStreamWindowLength);
+	                if (more < 0) {
+	                    break;
+	                }
+	                m_logicalStreamWindowLength += more;
+	            }
 	            // m_length counts carried plus new bytes. When the read returns -1 at end of
 	            // input, m_length becomes difference - 1, which is below count, so the check at
 	            // the end throws.
