@@ -478,8 +478,12 @@ public class TLStylusFile implements StylusFile {
       }
 
       FileOutputStream dst = new FileOutputStream(fileName);
-      dst.write(m_results);
-      dst.close();
+      try {
+         dst.write(m_results);
+      }
+      finally {
+         dst.close();
+      }
    }
 
    /**
@@ -815,7 +819,8 @@ public class TLStylusFile implements StylusFile {
 
       if (path.startsWith("tig://")) {
          int startIx = "tig://".length();
-         result = path.substring(startIx, path.indexOf("/", startIx));
+         int endIx = path.indexOf("/", startIx);
+         result = path.substring(startIx, (endIx == -1 ? path.length() : endIx));
       }
       else {
          result = TLStylusFileSystem.lastBindString;
@@ -837,9 +842,12 @@ public class TLStylusFile implements StylusFile {
     *  @return A String that contains the user name.
     */
    private static final String getUser(String path) {
-      // '@' must be present and a ':' must come before it. For "u:p@h" the result is "u".
+      // Without an '@', or without a ':' before it, the result is empty. For "u:p@h" the result is "u".
       int ix0 = path.indexOf('@');
-      int ix1 = path.substring(0, ix0).indexOf(':');
+      int ix1 = (ix0 == -1) ? -1 : path.substring(0, ix0).indexOf(':');
+      if (ix1 == -1) {
+         return "";
+      }
 
       if (TLStylusFileSystem.DEBUG) {
          trace("getUser", "Returning \"" + path.substring(0, ix1) + "\"");
@@ -951,7 +959,8 @@ public class TLStylusFile implements StylusFile {
       // or
       //    tig:///dbName/collName/docName
       // {a} := {hostname}[:{port}][/uis/]
-      path = path.substring(path.indexOf("/", "tig://".length()));
+      int slashIx = path.indexOf("/", "tig://".length());
+      path = (slashIx == -1 ? "/" : path.substring(slashIx));
 
       if (TLStylusFileSystem.DEBUG) {
          trace("getPath", "Exit, returning " + path);
