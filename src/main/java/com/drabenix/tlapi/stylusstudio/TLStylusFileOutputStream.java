@@ -68,7 +68,7 @@ public final class TLStylusFileOutputStream extends OutputStream {
       super.close();
 
       // The whole buffered content replaces the file's cached results before the database update.
-      m_tlStylusFile.setResults(m_outputStream.toByteArray());
+      m_tlStylusFile.setResults(m_outputStream == null ? new byte[0] : m_outputStream.toByteArray());
       try {
          m_tlStylusFile.update();
       }
