@@ -189,7 +189,7 @@ public final class TLStylusFileSystem implements StylusFileSystem
             int retries = 0;
             XQLException exception = null;
 
-            while (!success && retries < RETRIES)
+            while (!success && retries < RETRIES && connection != null)
             {
                 try
                 {
@@ -264,8 +264,14 @@ public final class TLStylusFileSystem implements StylusFileSystem
         if (c != null)
             try
             {
-                c.logoff();
-                c.close();
+                try
+                {
+                    c.logoff();
+                }
+                finally
+                {
+                    c.close();
+                }
             }
             catch (XQLException xqlE)
             {
@@ -339,7 +345,7 @@ public final class TLStylusFileSystem implements StylusFileSystem
         String newPath = path.indexOf(lastBindString) == -1 ? path :
             path.substring(path.indexOf(lastBindString) + lastBindString.length());
         if (!newPath.startsWith(SEPARATOR))
-            newPath = SEPARATOR + m_currentDirectory + path;
+            newPath = SEPARATOR + (haveCurrentDirectory() ? m_currentDirectory + SEPARATOR : "") + path;
         if (TLStylusFileSystem.DEBUG)
             trace("isPathValid", "newPath == " + newPath);
         // The search for '/' starts at offset 1, so a leading slash is not counted. "/db/coll/doc"
@@ -369,7 +375,7 @@ public final class TLStylusFileSystem implements StylusFileSystem
             statementResult = execute(lastBindString, LIST_DATABASES, null);
             final ArrayList dbList = new ArrayList();
 
-            while (statementResult.m_resultSet.next())
+            while (statementResult.m_resultSet != null && statementResult.m_resultSet.next())
                 dbList.add(new TLStylusFile(PREFIX + lastBindString + '/' + statementResult.m_resultSet.getString()));
             listRoots = (StylusFile[]) dbList.toArray(new StylusFile[dbList.size()]);
         }
@@ -467,9 +473,13 @@ public final class TLStylusFileSystem implements StylusFileSystem
             Statement statement = null;
             try
             {
-                statement = getConnection(m_bindString).createStatement();
-                statement.executeUpdate(xQuery);
-                mkdir = true;
+                final Connection connection = getConnection(m_bindString);
+                if (connection != null)
+                {
+                    statement = connection.createStatement();
+                    statement.executeUpdate(xQuery);
+                    mkdir = true;
+                }
             }
             catch (final XQLException xqlE)
             {
