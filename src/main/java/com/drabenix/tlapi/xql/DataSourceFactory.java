@@ -293,6 +293,7 @@ public final class DataSourceFactory
 			user = s3[0].substring(0, i);
 			pwd = s3[0].substring(i + 1);
 			i = 1;
+			if (s3.length < 2) throw new IllegalArgumentException(INVALID_CONNECTION_STRING);
 			}
 		else i = 0;
 		server = s3[i];
