@@ -246,7 +246,7 @@ public final class CachedResultSet extends ResultSetImpl {
             byte[] nodeStream = new byte[endingLength];
 
             try {
-                m_listener.readStoredBytes( nodeStream, (int)startingOffset, endingLength );
+                m_listener.readStoredBytes( nodeStream, startingOffset, endingLength );
             }
             catch( IOAdapterException e ) {
                 // Both read failures are wrapped in UnexpectedErrorException, logged, and rethrown
