@@ -139,8 +139,12 @@ static final Integer TRANSACTION_ISOLATION_LEVELS[] = { new Integer(0) , new Int
 			ResponseRecord						respRecord			= recordFactory.createResponseRecord( "logon" );
 			Interaction								interaction				= m_cciConnection.createInteraction();
 			// Send the logon to the manager daemon using the EIS Logon operation
-			boolean	success	= interaction.execute( EISInteractionSpec.LOGON, logon, respRecord );
-			interaction.close();
+			boolean	success;
+			try{
+				success	= interaction.execute( EISInteractionSpec.LOGON, logon, respRecord );
+			}finally{
+				interaction.close();
+			}
 			
 			// Check to see if the operation was successful
 			if( ! success )
@@ -186,8 +190,12 @@ static final Integer TRANSACTION_ISOLATION_LEVELS[] = { new Integer(0) , new Int
 			Interaction								interaction		= m_cciConnection.createInteraction();
 
 			// Send the logoff to the manager daemon using the EIS Logoff operation
-			boolean	success	= interaction.execute( EISInteractionSpec.LOGOFF, logoff, respRecord );
-			interaction.close();
+			boolean	success;
+			try{
+				success	= interaction.execute( EISInteractionSpec.LOGOFF, logoff, respRecord );
+			}finally{
+				interaction.close();
+			}
 	
 			// Check to see if the operation was successful
 			if( ! success )
@@ -512,7 +520,7 @@ static final Integer TRANSACTION_ISOLATION_LEVELS[] = { new Integer(0) , new Int
 	
   public String toString()
   {
-    return new UnsyncStringBuffer( m_cciConnection.toString() ).append( CLASS_NAME )
+    return new UnsyncStringBuffer( String.valueOf( m_cciConnection ) ).append( CLASS_NAME )
       .append( " []" ).toString();
   }
 	
