@@ -593,7 +593,7 @@ public final class DataSourceImpl implements DataSource {
             m_userPassword = null;
         } else {
             m_userPassword =
-                    m_properties.getProperty("user-password");
+                    m_properties.getProperty("user-password", "");
         }
     }
 
