@@ -576,7 +576,7 @@ public class ResultSetImpl implements ResultSet {
     }
     catch (TLException e) {
       XQLException ex = new XQLException(e);
-      logException(e);
+      logException(ex);
       throw ex;
     }
     catch (TLRuntimeException e) {
@@ -586,7 +586,7 @@ public class ResultSetImpl implements ResultSet {
     }
     catch (Exception e) {
       XQLException ex = new XQLException(new UnexpectedErrorException(e));
-      logException(e);
+      logException(ex);
       throw ex;
     }
 
