@@ -158,7 +158,7 @@ public final class StreamListenerIOAdapterImpl implements StreamListener
         // one.
         if (m_ioadapterFactory == null)
         {
-            synchronized (this)
+            synchronized (StreamListenerIOAdapterImpl.class)
             {
                 try
                 {
@@ -175,11 +175,11 @@ public final class StreamListenerIOAdapterImpl implements StreamListener
                     }
                     catch (IllegalStateException e2)
                     {
-                        throw new RuntimeException("Creation error: " + e.toString(), e);
+                        throw new RuntimeException("Creation error: " + e2.toString(), e2);
                     }
                     catch (IOAdapterException e2)
                     {
-                        throw new RuntimeException("Creation error: " + e.toString(), e);
+                        throw new RuntimeException("Creation error: " + e2.toString(), e2);
                     }
                 }
             }
@@ -195,8 +195,13 @@ public final class StreamListenerIOAdapterImpl implements StreamListener
 
             // Create the IO Adapter from the factory. The adapter name must be unique,
             // so a counter value is appended to it.
+            String adapterName;
+            synchronized (StreamListenerIOAdapterImpl.class)
+            {
+                adapterName = IO_ADAPTER_NAME + (m_counter++);
+            }
             m_ioAdapter = m_ioadapterFactory.createIOAdapter(
-                            IO_ADAPTER_NAME + (m_counter++), PagedFileIOAdapterImpl.class.getName(), ioAdapterContext);
+                            adapterName, PagedFileIOAdapterImpl.class.getName(), ioAdapterContext);
         }
         catch (IOCreateException e)
         {
