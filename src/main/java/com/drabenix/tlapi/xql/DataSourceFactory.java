@@ -204,12 +204,18 @@ public final class DataSourceFactory
 	}
 
 	/**
-	 * Used by the "rdtaxqle:" URL form. Each call runs startup again and builds a new uncached
-	 * factory; host and port are ignored.
+	 * Used by the "rdtaxqle:" URL form. Startup runs and the factory is built only while none is
+	 * cached for the embedded key, as for a "*local*" remote host; host and port are ignored.
 	 */
 	private static DataSource getEmbeddedDataSource(Properties properties)
 		throws XQLException
 	{
+	    ManagedConnectionFactoryImpl mcf;
+	    synchronized(m_managedConnectionFactories)
+	    {
+	    	mcf = (ManagedConnectionFactoryImpl)m_managedConnectionFactories.get(EMBEDDED_MCF_KEY);
+	    	if (mcf == null)
+	    	{
 		try 
 		{		
 			System.out.println("DataSourceFactory.class.getClassLoader() == " + DataSourceFactory.class.getClassLoader());
@@ -222,7 +228,10 @@ public final class DataSourceFactory
 			throw new XQLException(e);
 		}
 				
-	    ManagedConnectionFactoryImpl mcf = new ManagedConnectionFactoryImpl("*local*", -1, -1);
+	    	mcf = new ManagedConnectionFactoryImpl("*local*", -1, -1);
+	    	m_managedConnectionFactories.put(EMBEDDED_MCF_KEY, mcf);
+	    	}
+	    }
 		
 	    String logFile = properties.getProperty("log-file");
         if (logFile != null) 
