@@ -23,18 +23,23 @@ public class XQLException
     }
 
     /**
-     * Returns a new XQLException wrapping the cause when the cause is a ResourceException. Any
-     * other cause gives null. A missing cause still gives a new XQLException, because casting null
-     * succeeds.
+     * Returns the cause when it is an XQLException, and null when there is none. Any other
+     * ResourceException cause gives a new XQLException with its reason, error code and cause, so
+     * the next call moves on down the chain. Any other cause gives null.
      */
     public final XQLException getNextXQLException()
     {
         Throwable throwable = this.getCause();
         XQLException nextXQLException;
+        if (throwable == null || throwable instanceof XQLException)
+        {
+            return (XQLException) throwable;
+        }
         try
         {
             ResourceException resourceException = (ResourceException) throwable;
-            nextXQLException = new XQLException(resourceException);
+            nextXQLException = new XQLException(resourceException.getMessage(), resourceException.getErrorCode());
+            nextXQLException.initCause(resourceException.getCause());
         } catch (ClassCastException e)
         {
             nextXQLException = null;
