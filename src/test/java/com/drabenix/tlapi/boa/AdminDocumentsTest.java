@@ -280,6 +280,12 @@ public class AdminDocumentsTest extends ServerTestBase {
         ws.setDataStream(in("<a> <b>k</b>\n  <c/> </a>"));
         c.addDocument(ws);
         assertEquals("<a><b>k</b><c></c></a>", text(c.getDocument("ws.xml", false).getInputStream()));
+        // set on a listed document before it is loaded
+        Document listed = (Document) c.getAllDocuments().get(0);
+        listed.setWhitespaceSpec("strip");
+        listed.setDataStream(in("<a> <b/> </a>"));
+        listed.update();
+        assertEquals("<a><b></b></a>", text(c.getDocument("ws.xml", false).getInputStream()));
     }
 
     @Test

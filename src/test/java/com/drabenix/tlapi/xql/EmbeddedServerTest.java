@@ -28,9 +28,16 @@ public class EmbeddedServerTest {
         Properties p = new Properties();
         p.setProperty("log-file", log.getPath());
         DataSource ds = DataSourceFactory.getDataSource("xql:rdtaxqle:", p);
-        assertFalse(XqlTestBase.exists(ds.getConnection("admin", "admin"), "tig:///admin/ui/none.xml"));
+        Connection con = ds.getConnection("admin", "admin");
+        assertFalse(XqlTestBase.exists(con, "tig:///admin/ui/none.xml"));
         ds.getLogWriter().println("logged");
         assertTrue(Files.readString(log.toPath()).contains("logged"));
+
+        // closing shuts the engine down, so the next one starts with an empty store
+        con.createStatement().executeUpdate("tig:insert-document('tig:///admin/ui/url.xml', <u/>)");
+        DataSourceFactory.close(ds);
+        ds = DataSourceFactory.getDataSource("xql:rdtaxqle:", null);
+        assertFalse(XqlTestBase.exists(ds.getConnection("admin", "admin"), "tig:///admin/ui/url.xml"));
     }
 
     @Test

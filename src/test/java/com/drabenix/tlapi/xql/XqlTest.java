@@ -78,6 +78,12 @@ public class XqlTest extends XqlTestBase {
         assertTrue(rs.next());
         assertEquals("x", rs.getString());
         assertFalse(rs.next());
+
+        // items passed over unread, their text running across the read buffer's edge
+        rs = s.execute("for $i in 1 to 2 return <e>{string-join(for $j in 1 to 1000 return '\u20ac', '')}</e>");
+        assertTrue(rs.next());
+        assertTrue(rs.next());
+        assertFalse(rs.next());
     }
 
     @Test
@@ -123,6 +129,11 @@ public class XqlTest extends XqlTestBase {
         assertTrue(rs.next());
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-16\"?><e a=\"x &amp; &quot;y&quot; &lt; z\">1</e>",
             new String(rs.getStream("UTF-16").readAllBytes(), StandardCharsets.UTF_16));
+
+        // ']' next to '<' and a ']' run before '>' in text
+        rs = con.createStatement().execute("<t>{'x]<y]]]>z'}</t>");
+        assertTrue(rs.next());
+        assertEquals("<t>x]&lt;y]]]&gt;z</t>", rs.getString());
     }
 
     @Test
@@ -193,6 +204,11 @@ public class XqlTest extends XqlTestBase {
             ds.getConnection("admin", "wrong");
             fail();
         } catch (XQLAuthenticationException expected) {
+            int links = 0;
+            for (XQLException e = expected; e != null && links < 10; e = e.getNextXQLException()) {
+                links++;
+            }
+            assertTrue("the chain of causes ends", links < 10);
         }
 
         int free;
