@@ -268,7 +268,7 @@ public abstract class CollectionImpl
         }
         // Only native nodes whose storage annotation is marked indexed are collected into
         // m_indexedNodes.
-        if (!isDeferred && ( (TLXNodeStorageAnnotation) (Object) nodeDefData.getStorageAnnotation()).
+        if (!isDeferred && ( (TLXNodeStorageAnnotation) nodeDefData.getStorageAnnotation()).
             getIndexed()) {
           m_indexedNodes.add(nodeImpl);
         }

@@ -2050,7 +2050,7 @@ public class DataManager implements DataManagerConstants {
 
 				final CollectionDescriptor dataObject = DataObjectFactory.createCollectionDescriptor(rs);
 				logDataObject(query, dataObject);
-				if((Object)dataObject.getStorageData() instanceof SQLStorageData) {
+				if(dataObject.getStorageData() instanceof SQLStorageData) {
 					impl = new SQLCollectionImpl(collectionId, parentDatabase, this);
 					if(isRefresh) {
 						retVal = impl;
@@ -2133,13 +2133,13 @@ public class DataManager implements DataManagerConstants {
 				final DatasourceDescriptor dataObject = DataObjectFactory.createDatasourceDescriptor(rs);
 				logDataObject(query, dataObject);
 				if(dataObject.getInstanceData() == null ||
-					(Object)dataObject.getInstanceData() instanceof TLXDatasourceInstanceData) {
+					dataObject.getInstanceData() instanceof TLXDatasourceInstanceData) {
 						if(parent == null) {
 							parent = new AdapterProxy("Native");
 						}
 						impl = new NativeDataSourceImpl(dataSourceId, parent, this, null, null);
 				} else if(dataObject.getInstanceData() == null || 
-					(Object)dataObject.getInstanceData() instanceof SQLDatasourceInstanceData) {
+					dataObject.getInstanceData() instanceof SQLDatasourceInstanceData) {
 						if(parent == null) {
 							parent = new AdapterProxy("JDBC");
 						}
@@ -3986,7 +3986,7 @@ public class DataManager implements DataManagerConstants {
 					{
 						// Streams are collected in index order 0 to streamCount-1 and passed to
 						// execute in that order.
-						streams[i] = ((InputSourceStream)(Object)context.getStream(i)).getSourceStream();
+						streams[i] = ((InputSourceStream)context.getStream(i)).getSourceStream();
 					}
 					catch (java.io.FileNotFoundException e)
 					{
@@ -4146,7 +4146,7 @@ public class DataManager implements DataManagerConstants {
                         // The cast through Object lets this compile. A stream that is not an
                         // InputSourceStream throws ClassCastException at run time, which the catch
                         // below wraps.
-                        streams[i] = ((InputSourceStream)(Object)context.getStream(i))
+                        streams[i] = ((InputSourceStream)context.getStream(i))
                                       .getSourceStream();
                     }
                 }

@@ -310,7 +310,7 @@ public class JavaFunctionProxy extends AbstractProxy implements JavaFunction {
             for (int i = 0 ; i < cnt ; ++i) {
                 Element classpathElem = this.m_descriptor.createElement("classpath");
                 classpathElem.setAttribute("url", (String)classpathList.get(i));
-                cpList.add((Object)classpathElem);
+                cpList.add(classpathElem);
             }
             classpaths = (Element[])cpList.toArray(new Element[0]);
         }
