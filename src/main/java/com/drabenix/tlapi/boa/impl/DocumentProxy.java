@@ -226,10 +226,10 @@ public final class DocumentProxy extends AbstractProxy implements Document {
         return m_whiteSpaceSpec;
     }
 
-    public final void setWhitespaceSpec(String whitepsaceSpec) {
-        m_whiteSpaceSpec = whitepsaceSpec;
+    public final void setWhitespaceSpec(String whitespaceSpec) {
+        m_whiteSpaceSpec = whitespaceSpec;
         if (getImpl() != null)
-            ((Document)getImpl()).setWhitespaceSpec(whitepsaceSpec);
+            ((Document)getImpl()).setWhitespaceSpec(whitespaceSpec);
     }
 
     /**
