@@ -192,14 +192,14 @@ public final class ConnectionImpl implements Connection {
 
             RequestRecord.Logon logonRequestRecord = recFac.createLogonRequestRecord(userName, password, databaseURI);
 
-            ResponseRecord logonResponsetRecord = recFac.createResponseRecord("logon");
+            ResponseRecord logonResponseRecord = recFac.createResponseRecord("logon");
 
             Interaction lInteraction = m_cciConnection.createInteraction();
             boolean result;
             try {
                 result = lInteraction.execute(EISInteractionSpec.LOGON,
                         logonRequestRecord,
-                        logonResponsetRecord);
+                        logonResponseRecord);
             } finally {
                 // The interaction is closed before the result is checked, so it is released whether
                 // execute() reported success or not.
@@ -210,7 +210,7 @@ public final class ConnectionImpl implements Connection {
                 throw new EISResourceException(new EisLogonFailedException());
             }
 
-            String sessionID = logonResponsetRecord.getSessionID();
+            String sessionID = logonResponseRecord.getSessionID();
             // The session ID is stored on the CCI connection only after a successful logon;
             // getSessionID() and the tx-params request read it from there.
             m_cciConnection.setSessionID(sessionID);
@@ -256,7 +256,7 @@ public final class ConnectionImpl implements Connection {
                 logoffRequestRecord = new RequestRecord.Logoff(sessionID);
             }
 
-            ResponseRecord logoffResponsetRecord = recFac.createResponseRecord("logoff");
+            ResponseRecord logoffResponseRecord = recFac.createResponseRecord("logoff");
 
             Interaction lInteraction = m_cciConnection.createInteraction();
 
@@ -264,7 +264,7 @@ public final class ConnectionImpl implements Connection {
             try {
                 result = lInteraction.execute(EISInteractionSpec.LOGOFF,
                         logoffRequestRecord,
-                        logoffResponsetRecord);
+                        logoffResponseRecord);
             } finally {
                 lInteraction.close();
             }
