@@ -463,7 +463,7 @@ public final class TLStylusFileSystem implements StylusFileSystem
         boolean mkdir = false;
         final TLStylusFile file = new TLStylusFile(path);
         // Only type 2 is handled here. Any other type returns false without running a query.
-        if (file.getFileType() == 2)
+        if (file.getFileType() == TLStylusFile.FILETYPE_COLLECTION)
         {
             String databaseName = file.getPath();
             // The database name is the path up to the first '/', so "db/coll" yields "db".
@@ -653,8 +653,8 @@ public final class TLStylusFileSystem implements StylusFileSystem
     //
     private boolean isDirectoryInternal(final String path)
     {
-        // Every type other than 3 counts as a directory, including any type not otherwise handled.
-        return new TLStylusFile(path).getFileType() != 3;
+        // Every type other than a document counts as a directory, including any type not otherwise handled.
+        return new TLStylusFile(path).getFileType() != TLStylusFile.FILETYPE_DOCUMENT;
     }
 
     //
