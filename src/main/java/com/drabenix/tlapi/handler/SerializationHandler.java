@@ -189,8 +189,6 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 	protected static final byte AMP[] =				{'&', 'a', 'm', 'p', ';'};
 	protected static final byte QUOTE[] =			{'&', 'q', 'u', 'o', 't', ';'};
 
-	private static final byte ENC_CDATA_TERM[] =	{']', ']', '&', 'g', 't', ';'};
-	private static final byte ENC_COMMENT_TERM[] =	{'-', '-', '&', 'g', 't', ';'};
 	
 	private static final byte ENCODING[] =			{'e', 'n', 'c', 'o', 'd', 'i', 'n', 'g'};
 	private static final byte VERSION[] =			{'v', 'e', 'r', 's','i', 'o', 'n'};

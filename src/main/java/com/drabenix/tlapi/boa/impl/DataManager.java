@@ -4143,9 +4143,8 @@ public class DataManager implements DataManagerConstants {
 
                     for( int i=0; i<streamCount; i++ )
                     {   // the context's streams are InputSourceStreams.
-                        // The cast through Object lets this compile. A stream that is not an
-                        // InputSourceStream throws ClassCastException at run time, which the catch
-                        // below wraps.
+                        // A stream that is not an InputSourceStream throws ClassCastException at
+                        // run time, which the catch below wraps.
                         streams[i] = ((InputSourceStream)context.getStream(i))
                                       .getSourceStream();
                     }
