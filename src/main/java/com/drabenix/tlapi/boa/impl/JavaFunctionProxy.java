@@ -4,10 +4,14 @@ import com.drabenix.error.boa.GeneralRuntimeException;
 import com.drabenix.tlapi.boa.JavaFunction;
 import com.drabenix.tlapi.boa.Server;
 import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
+import com.drabenix.util.CharString;
+import com.drabenix.util.xml.XMLEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -384,19 +388,11 @@ public class JavaFunctionProxy extends AbstractProxy implements JavaFunction {
     }
 
     private static String escapeXml(String s) {
-        StringBuffer sb = new StringBuffer(s.length());
-        for (int i = 0 ; i < s.length() ; ++i) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&':  sb.append("&amp;");  break;
-                case '<':  sb.append("&lt;");   break;
-                case '>':  sb.append("&gt;");   break;
-                case '"':  sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default:   sb.append(c);
-            }
-        }
-        return sb.toString();
+        StringWriter escaped = new StringWriter();
+        PrintWriter writer = new PrintWriter(escaped);
+        XMLEncoder.encodeXMLValue(writer, new CharString(s));
+        writer.flush();
+        return escaped.toString();
     }
 
     public void unregister(String[] id) throws BusinessObjectException {
