@@ -529,7 +529,7 @@ public final class DataSourceFactory
       for (entriesX = entries.iterator (); entriesX.hasNext (); ) 
       {
         Map.Entry entry = (Map.Entry)entriesX.next (); 
-        if (entry.getValue () == dataSource) 
+        if (entry.getValue () == ((DataSourceImpl) dataSource).getManagedConnectionFactory ()) 
         {
           try 
           {

@@ -101,6 +101,14 @@ public final class DataSourceImpl implements DataSource
 
 
     // =====================================================================
+    // The managed connection factory this DataSource was built from, or null.
+    public ManagedConnectionFactory getManagedConnectionFactory()
+    {
+        return m_managedConnectionFactory;
+    }
+
+
+    // =====================================================================
     public synchronized Connection getConnection() throws XQLException, XQLConnectionException
     {
         Connection connection;
