@@ -215,12 +215,12 @@ public final class DataSourceFactory
     try 
     {
       String remotePort = properties.getProperty (DataSourceProperties.REMOTE_PORT);
-      remotePort = (remotePort != null) ? remotePort : "";
+      remotePort = (remotePort != null) ? remotePort : DEFAULT_PORT;
       String remoteHost = properties.getProperty (DataSourceProperties.REMOTE_HOST);
       remoteHost = (remoteHost != null) ? remoteHost : "";
       // Factories are cached per key: "host:port", e.g. "localhost:3408", or one shared key for
-      // the embedded host whatever its port. A missing host or port counts as empty, so both
-      // missing gives ":".
+      // the embedded host whatever its port. A missing host counts as empty and a missing port as
+      // the default, so both missing gives ":3408".
       String mcfKey = (remoteHost.equals (DataSourceProperties.EMBEDDED_HOST_VALUE)) ? EMBEDDED_MCF_KEY : remoteHost + ":" + remotePort;
       // Lookup and insert happen under one lock, so two callers with the same key share one
       // factory.
@@ -249,7 +249,7 @@ public final class DataSourceFactory
             }
           }
           int listenPort = -1;
-          // remotePort must parse as an int here; an empty or non-numeric port throws
+          // remotePort must parse as an int here; a non-numeric port throws
           // NumberFormatException out of this method.
           mcf = new ManagedConnectionFactoryImpl (remoteHost, Integer.parseInt (remotePort), listenPort);
           m_managedConnectionFactories.put (mcfKey, mcf);

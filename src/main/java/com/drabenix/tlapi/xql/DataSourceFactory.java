@@ -143,7 +143,7 @@ public final class DataSourceFactory
 	    try
 	    {
 	        String remotePort = properties.getProperty("remotePort");
-	        remotePort = remotePort != null ? remotePort : "";
+	        remotePort = remotePort != null ? remotePort : DEFAULT_PORT;
 	        String remoteHost = properties.getProperty("remoteHost");
 	        remoteHost = remoteHost != null ? remoteHost : "";
 	        // For example, host "db1" and port "3408" give the key "db1:3408". Any host of

@@ -63,7 +63,8 @@ public class EmbeddedServerTest {
         con.createStatement().executeUpdate("tig:insert-document('" + uri + "', <l/>)");
         assertTrue(XqlTestBase.exists(con, uri));
         DataSourceFactory.close(ds);
-        // started anew, the server has an empty store
+        // started anew (no port needed), the server has an empty store
+        p.remove("remotePort");
         assertFalse(XqlTestBase.exists(DataSourceFactory.getDataSource(p).getConnection("admin", "admin"), uri));
     }
 }
