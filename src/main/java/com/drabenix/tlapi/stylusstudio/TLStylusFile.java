@@ -369,7 +369,7 @@ public class TLStylusFile implements StylusFile {
       String xQuery =
          "tig:list-collections()/tig:collection-descriptor" +
          "[@parent-database=\"" + quoteLiteral(dbName) + "\"]" +
-         "[//tig:name=\"" + quoteLiteral(collectionName) + "\"]" +
+         "[tig:name=\"" + quoteLiteral(collectionName) + "\"]" +
          "/tig:permissions/tig:grant" +
          "[@permissionName = \"Update_Document\"]" +
          "/tig:group/string()" +
