@@ -131,7 +131,7 @@ public final class ConnectionImpl implements Connection {
         m_autoCommit = true;
         // 2 is read committed, matching entry 2 of TRANSACTION_ISOLATIONS_DESCRIPTIONS. m_dirty
         // keeps its default false, so these starting values are not sent to the server until one
-        // of them changes or setSessionID() is called.
+        // of them changes or logon() or setSessionID() binds a session.
         m_transactionIsolation = 2;
 
         m_xqlStatementChildren = new ArrayList();
@@ -212,8 +212,10 @@ public final class ConnectionImpl implements Connection {
 
             String sessionID = logonResponseRecord.getSessionID();
             // The session ID is stored on the CCI connection only after a successful logon;
-            // getSessionID() and the tx-params request read it from there.
+            // getSessionID() and the tx-params request read it from there. The new session needs
+            // its transaction parameters, so the next startTransaction() sends them.
             m_cciConnection.setSessionID(sessionID);
+            m_dirty = true;
 
             return sessionID;
 

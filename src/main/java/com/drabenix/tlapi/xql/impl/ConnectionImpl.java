@@ -83,7 +83,7 @@ static final Integer TRANSACTION_ISOLATION_LEVELS[] = { new Integer(0) , new Int
 	
 	/**
 	 * Starts with auto-commit on, isolation 2, not dirty and not in a transaction. Nothing is sent
-	 * to the EIS as tx-params until a setting actually changes.
+	 * to the EIS as tx-params until a setting actually changes or a new session is bound.
 	 */
 	ConnectionImpl( DataSourceImpl datasourceParent, EISConnection cciConnection )
 	{
@@ -152,8 +152,9 @@ static final Integer TRANSACTION_ISOLATION_LEVELS[] = { new Integer(0) , new Int
 			
 			// Get the sessionID from the response
 			String	sessionID	= respRecord.getSessionID();
-			// Bind that session ID to the EIS connection
+			// Bind that session ID to the EIS connection; the new session is sent the parameters
 			m_cciConnection.setSessionID( sessionID );
+			m_dirty = true;
 			
 			return sessionID;
 		}catch( ResourceException e )	{
